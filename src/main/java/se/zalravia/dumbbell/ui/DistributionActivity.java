@@ -447,8 +447,8 @@ public class DistributionActivity extends NavigationActivity implements
             switch (position) {
             case 0:
                 uri = TrainingContract.Workouts.buildWorkoutsBetweenUri(
-                        TimeUtil.getStartOfMonth(thisMonth),
-                        TimeUtil.getEndOfMonth(thisMonth));
+                        TimeUtil.getStartOfMonth(mNow.year, thisMonth),
+                        TimeUtil.getEndOfMonth(mNow.year, thisMonth));
                 break;
 
             case 1:
@@ -457,8 +457,8 @@ public class DistributionActivity extends NavigationActivity implements
                 --lastMonth.month;
                 lastMonth.normalize(false);
                 uri = TrainingContract.Workouts.buildWorkoutsBetweenUri(
-                        TimeUtil.getStartOfMonth(lastMonth.month),
-                        TimeUtil.getEndOfMonth(lastMonth.month));
+                        TimeUtil.getStartOfMonth(lastMonth.year, lastMonth.month),
+                        TimeUtil.getEndOfMonth(lastMonth.year, lastMonth.month));
                 break;
 
             case 2:

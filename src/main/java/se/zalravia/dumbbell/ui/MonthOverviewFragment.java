@@ -147,11 +147,11 @@ public class MonthOverviewFragment extends ListFragment implements
 	// Implements LoaderManager.LoaderCallbacks<List<Workout>>
 	@Override
 	public Loader<List<Workout>> onCreateLoader(int id, Bundle args) {
-		// The date range is built from the month number alone.
+		// The date range is the focused month of the focused year.
 		final int currentMonth = mTime.month;
 		final Uri workoutsBetweenUri = TrainingContract.Workouts.buildWorkoutsBetweenUri(
-				TimeUtil.getStartOfMonth(currentMonth), 
-				TimeUtil.getEndOfMonth((currentMonth)));
+				TimeUtil.getStartOfMonth(mTime.year, currentMonth), 
+				TimeUtil.getEndOfMonth(mTime.year, (currentMonth)));
 		return new WorkoutsLoader(getActivity(), workoutsBetweenUri);
 	}
 

@@ -48,10 +48,11 @@ public class SearchActivity extends FragmentActivity implements ExerciseListFrag
 	}
 
 	private void fillInExtra(Intent details) {
-		// workout_id is forwarded only when the caller supplied it. This lets the details screen
-		// tell "no workout" apart from an id of -1.
-		if (getIntent().hasExtra("workout_id")) {
-			details.putExtra("workout_id", getIntent().getLongExtra("workout_id", -1));
+		// workout_id is forwarded only when the caller supplied it, in the search's app data.
+		// This lets the details screen tell "no workout" apart from an id of -1.
+		Bundle appData = getIntent().getBundleExtra(SearchManager.APP_DATA);
+		if (appData != null && appData.containsKey("workout_id")) {
+			details.putExtra("workout_id", appData.getLong("workout_id", -1));
 		}
 	}
 }

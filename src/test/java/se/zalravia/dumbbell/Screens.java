@@ -1,0 +1,71 @@
+package se.zalravia.dumbbell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Helpers of the tests: letting background work finish, and reading a screen.
+ */
+public final class Screens {
+
+	private Screens() {
+	}
+
+	/**
+	 * Runs the main looper and background tasks until both are idle.
+	 */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The action bar title and the texts of the visible views.
+	 */
+	public static String describe(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		out.append("== ").append(activity.getClass().getSimpleName());
+		if (activity.getActionBar() != null && activity.getActionBar().getTitle() != null) {
+			out.append(" | title: ").append(activity.getActionBar().getTitle());
+		}
+		out.append('\n');
+		for (String text : texts(activity.getWindow().getDecorView())) {
+			out.append(text).append('\n');
+		}
+		return out.toString();
+	}
+
+	public static List<String> texts(View root) {
+		List<String> texts = new ArrayList<String>();
+		collect(root, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+}
