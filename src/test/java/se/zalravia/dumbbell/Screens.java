@@ -4,14 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Helpers of the tests: letting background work finish, and reading a screen.
@@ -22,14 +25,21 @@ public final class Screens {
 	}
 
 	/**
-	 * Runs the main looper and background tasks until both are idle.
+	 * Lets background tasks finish and runs the main looper, with its frames, for 400 ms.
 	 */
 	public static void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(10);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Moves the clock of the app, which starts at 1 January 1970 here, to noon (UTC) of the day.
+	 */
+	public static void setToday(int year, int month, int monthDay) {
+		SystemClock.setCurrentTimeMillis(LocalDate.of(year, month + 1, monthDay).atTime(12, 0)
+				.toInstant(ZoneOffset.UTC).toEpochMilli());
 	}
 
 	/**

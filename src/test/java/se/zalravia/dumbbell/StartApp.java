@@ -3,6 +3,9 @@ package se.zalravia.dumbbell;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
+
+import java.time.Instant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// The app's clock starts at 1970 here; the start shows today's month.
+		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
