@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 
@@ -94,5 +97,15 @@ public final class Screens {
 				return new AdapterView.AdapterContextMenuInfo(null, position, 0);
 			}
 		};
+	}
+
+	/**
+	 * The options menu as the activity and its fragments build and prepare it now.
+	 */
+	public static Menu optionsMenu(Activity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
 	}
 }

@@ -102,4 +102,15 @@ public class TrainingProviderTest {
 		assertEquals(0, count(TrainingContract.WorkoutsData.buildSetDataDirUri(data.getLastPathSegment())));
 		assertTrue(count(TrainingContract.Exercises.CONTENT_URI) > 20);
 	}
+
+	@Test
+	public void workoutsBetweenTwoDaysIncludeBothEndsOnly() {
+		int today = TimeUtil.toJulianDay(TimeUtil.getToday());
+		for (int day = today - 1; day <= today + 3; day++) {
+			insertWorkout(mResolver, "Day " + day, TimeUtil.fromJulianDay(day));
+		}
+		assertEquals(3, count(TrainingContract.Workouts.buildWorkoutsBetweenUri(TimeUtil.fromJulianDay(today),
+				TimeUtil.fromJulianDay(today + 2))));
+		assertEquals(1, count(TrainingContract.Workouts.buildWorkoutsOnUri(TimeUtil.fromJulianDay(today + 3))));
+	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -66,6 +67,18 @@ public class WorkoutDetailTest {
 		}
 		c.close();
 		return values;
+	}
+
+	/** The ids of the workout's exercise rows in their stored order. */
+	private List<String> entryOrder() {
+		Cursor c = TestData.resolver().query(TrainingContract.Workouts.buildWorkoutDataDirUri(mWorkout.getLastPathSegment()),
+				new String[] { "workout_data._id" }, null, null, "row_index");
+		List<String> ids = new ArrayList<String>();
+		while (c.moveToNext()) {
+			ids.add(c.getString(0));
+		}
+		c.close();
+		return ids;
 	}
 
 	private String workoutName(Uri workout) {
@@ -146,7 +159,7 @@ public class WorkoutDetailTest {
 		shadowOf(activity).clickMenuItem(R.id.menu_clear);
 		WorkoutsTest.click(WorkoutsTest.dialog(activity), R.id.button2);
 
-		assertEquals(List.of(), column(TrainingContract.Workouts.buildWorkoutDataDirUri(mWorkout.getLastPathSegment()).toString(), "_id"));
+		assertEquals(List.of(), entryOrder());
 		assertEquals("Legs", workoutName(mWorkout));
 		assertEquals(List.of(activity.getString(R.string.list_empty_workout)),
 				Screens.texts(rows(activity).getView()));
@@ -204,5 +217,93 @@ public class WorkoutDetailTest {
 		assertEquals(List.of("2", "Squat", "0", "Biceps curl"), Screens.texts(rows(copied).getDragSortListView()));
 		assertEquals(List.of("Deep squats"),
 				column(TrainingContract.Workouts.buildNoteUri(copy.getLastPathSegment()).toString(), "text"));
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+		event.setLocation(x - at[0], y - at[1]);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Drags the row at from by its grip onto the row at to. */
+	static void drag(ListView list, int from, int to) throws Exception {
+		int[] grip = new int[2];
+		View handle = list.getChildAt(from).findViewById(R.id.dragGrip);
+		handle.getLocationOnScreen(grip);
+		int[] target = new int[2];
+		list.getChildAt(to).getLocationOnScreen(target);
+		float x = grip[0] + handle.getWidth() / 2f;
+		float y = grip[1] + handle.getHeight() / 2f;
+		float toY = target[1] + list.getChildAt(to).getHeight() / 2f;
+		touch(list, MotionEvent.ACTION_DOWN, x, y);
+		touch(list, MotionEvent.ACTION_MOVE, x, y + (toY > y ? 40 : -40));
+		touch(list, MotionEvent.ACTION_MOVE, x, toY);
+		touch(list, MotionEvent.ACTION_UP, x, toY);
+		Screens.settle();
+	}
+
+	/** Swipes the row at the position off to the right. */
+	static void swipe(ListView list, int position) throws Exception {
+		int[] row = new int[2];
+		list.getChildAt(position).getLocationOnScreen(row);
+		float y = row[1] + list.getChildAt(position).getHeight() / 2f;
+		touch(list, MotionEvent.ACTION_DOWN, row[0] + 10, y);
+		touch(list, MotionEvent.ACTION_MOVE, row[0] + 40, y);
+		touch(list, MotionEvent.ACTION_MOVE, row[0] + list.getWidth() * 0.8f, y);
+		touch(list, MotionEvent.ACTION_UP, row[0] + list.getWidth() * 0.8f, y);
+		Screens.settle();
+	}
+
+	@Test
+	public void unlockedRowsCanBeReorderedAndSwipedAway() throws Exception {
+		Uri press = TestData.entry(mWorkout, 12);
+		WorkoutDetailActivity activity = open(mWorkout);
+		ListView list = rows(activity).getDragSortListView();
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.dragGrip).getVisibility());
+		swipe(list, 0);
+		assertEquals(List.of("2", "Squat", "0", "Biceps curl", "0", "Bench press"), Screens.texts(list));
+
+		shadowOf(activity).clickMenuItem(R.id.menu_lock);
+		Screens.settle();
+		assertEquals(activity.getString(R.string.menu_unlocked),
+				Screens.optionsMenu(activity).findItem(R.id.menu_lock).getTitle().toString());
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.dragGrip).getVisibility());
+
+		drag(list, 0, 2);
+		assertEquals(List.of("0", "Biceps curl", "0", "Bench press", "2", "Squat"), Screens.texts(list));
+		assertEquals(List.of(mCurl.getLastPathSegment(), press.getLastPathSegment(), mSquat.getLastPathSegment()),
+				entryOrder());
+
+		swipe(list, 1);
+		assertEquals(List.of("0", "Biceps curl", "2", "Squat"), Screens.texts(list));
+		assertEquals(List.of(mCurl.getLastPathSegment(), mSquat.getLastPathSegment()), entryOrder());
+
+		shadowOf(activity).clickMenuItem(R.id.menu_lock);
+		Screens.settle();
+		assertEquals(activity.getString(R.string.menu_lock),
+				Screens.optionsMenu(activity).findItem(R.id.menu_lock).getTitle().toString());
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.dragGrip).getVisibility());
+	}
+
+	@Test
+	public void theRowContextMenuDeletesAndOpensHistoryAndStatistics() throws Exception {
+		WorkoutDetailActivity activity = open(mWorkout);
+		WorkoutDataFragment fragment = rows(activity);
+		fragment.onContextItemSelected(Screens.contextItem(R.id.menu_history, 0));
+		Intent history = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ExerciseHistoryActivity.class.getName(), history.getComponent().getClassName());
+		assertEquals(19, history.getLongExtra("exercise_id", -1));
+		fragment.onContextItemSelected(Screens.contextItem(R.id.menu_statistics, 1));
+		Intent statistics = shadowOf(activity).getNextStartedActivity();
+		assertEquals(StatisticsActivity.class.getName(), statistics.getComponent().getClassName());
+		assertEquals(TrainingContract.Exercises.buildExerciseUri("6"), statistics.getData());
+
+		fragment.onContextItemSelected(Screens.contextItem(R.id.menu_delete, 0));
+		Screens.settle();
+		assertEquals(List.of("0", "Biceps curl"), Screens.texts(fragment.getDragSortListView()));
+		assertEquals(List.of(), column(TrainingContract.WorkoutsData.buildSetDataDirUri(mSquat.getLastPathSegment()).toString(), "_id"));
 	}
 }

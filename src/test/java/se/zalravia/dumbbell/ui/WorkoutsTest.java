@@ -209,4 +209,30 @@ public class WorkoutsTest {
 		popup.performItemClick(4);
 		assertTrue(dialog(activity) instanceof SelectWorkoutDialog);
 	}
+
+	@Test
+	public void theMonthListsContextMenuDeletesAWorkoutOrShowsItsDistribution() throws Exception {
+		Screens.setToday(2026, 2, 10);
+		Uri legs = TestData.workout("Legs", TimeUtil.getToday());
+		TestData.entry(legs, 19);
+		WorkoutsActivity activity = startLauncher();
+		MonthOverviewFragment month = (MonthOverviewFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.listFragment);
+
+		month.onContextItemSelected(Screens.contextItem(R.id.menu_distribution, 0));
+		Intent distribution = shadowOf(activity).getNextStartedActivity();
+		assertEquals(DistributionActivity.class.getName(), distribution.getComponent().getClassName());
+		assertEquals(legs, distribution.getData());
+		assertEquals("Legs", distribution.getStringExtra(Intent.EXTRA_TITLE));
+
+		month.onContextItemSelected(Screens.contextItem(R.id.menu_delete, 0));
+		click(dialog(activity), R.id.button2);
+		Cursor c = mResolver.query(legs, null, null, null, null);
+		assertEquals(0, c.getCount());
+		c.close();
+		assertEquals(List.of(activity.getString(R.string.list_workouts_empty)), Screens.texts(month.getView()));
+		TextView day = dayView(calendar(activity), TimeUtil.toJulianDay(TimeUtil.getToday()));
+		assertEquals(activity.getResources().getColor(R.color.month_current_day_bgcolor),
+				((ColorDrawable) day.getBackground()).getColor());
+	}
 }
