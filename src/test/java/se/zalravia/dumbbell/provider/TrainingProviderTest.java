@@ -113,4 +113,9 @@ public class TrainingProviderTest {
 				TimeUtil.fromJulianDay(today + 2))));
 		assertEquals(1, count(TrainingContract.Workouts.buildWorkoutsOnUri(TimeUtil.fromJulianDay(today + 3))));
 	}
+
+	@Test
+	public void aCategoryWithASpaceListsItsExercises() {
+		assertEquals(2, count(TrainingContract.Exercises.buildExerciseCategoryDirUri("Upper arms")));
+	}
 }
