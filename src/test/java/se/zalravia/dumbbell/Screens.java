@@ -11,8 +11,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -20,7 +23,6 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 
@@ -103,9 +105,28 @@ public final class Screens {
 	 * The options menu as the activity and its fragments build and prepare it now.
 	 */
 	public static Menu optionsMenu(Activity activity) {
-		Menu menu = new RoboMenu(activity);
+		Menu menu = new MenuBuilder(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		return menu;
+	}
+
+	/**
+	 * Selects the item of the activity's options menu, as a tap on it does.
+	 */
+	public static void clickMenuItem(Activity activity, int id) throws InterruptedException {
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(activity).findItem(id));
+		settle();
+	}
+
+	/**
+	 * The texts of every row of the list's adapter, shown or scrolled away.
+	 */
+	public static List<String> rows(AbsListView list) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			collect(list.getAdapter().getView(i, null, list), texts);
+		}
+		return texts;
 	}
 }

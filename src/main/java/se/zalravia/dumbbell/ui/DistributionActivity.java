@@ -427,11 +427,12 @@ public class DistributionActivity extends NavigationActivity implements
             View itemView = View.inflate(DistributionActivity.this,
                     R.layout.spinner_item_distribution, null);
             TextView textView = (TextView) itemView;
-            // The range label replaces the fixed text only once both ends are set.
+            // The range label replaces the fixed text only once both ends are set. The end day
+            // is part of the range, and formatDateRange shows up to the millisecond before its end.
             if (mStartSelection != null && mEndSelection != null && position == 2) {
                 String selection = DateUtils.formatDateRange(DistributionActivity.this,
                         mStartSelection.toMillis(false),
-                        mEndSelection.toMillis(false),
+                        mEndSelection.toMillis(false) + DateUtils.DAY_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE
                                 | DateUtils.FORMAT_SHOW_YEAR);
                 textView.setText(selection);
