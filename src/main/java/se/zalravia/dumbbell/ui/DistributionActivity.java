@@ -454,7 +454,9 @@ public class DistributionActivity extends NavigationActivity implements
 
             case 1:
                 Time lastMonth = new Time(mNow);
+                // From the first of the month, so that the 31st does not normalize into this month;
                 // normalize carries month -1 over into December of the previous year.
+                lastMonth.monthDay = 1;
                 --lastMonth.month;
                 lastMonth.normalize(false);
                 uri = TrainingContract.Workouts.buildWorkoutsBetweenUri(

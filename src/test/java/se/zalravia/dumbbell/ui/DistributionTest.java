@@ -135,7 +135,7 @@ public class DistributionTest {
 	@Test
 	@Config(application = PaidApplication.class)
 	public void lastMonthInJanuaryIsDecemberOfTheYearBefore() throws Exception {
-		Screens.setToday(2027, 0, 5);
+		Screens.setToday(2027, 0, 31);
 		Uri entry = TestData.entry(TestData.workout("Dec", TimeUtil.getStartOfMonth(2026, 11)), 3);
 		TestData.set(entry, 10, 10);
 		TestData.entry(TestData.workout("Last year", TimeUtil.getStartOfMonth(2027, 11)), 1);
@@ -143,5 +143,15 @@ public class DistributionTest {
 		Screens.settle();
 		choose(activity, 1);
 		assertEquals(List.of("Shoulders", "1 sets", "100%"), rows(activity));
+	}
+
+	@Test
+	@Config(application = PaidApplication.class)
+	public void lastMonthOnTheThirtyFirstIsTheMonthBefore() throws Exception {
+		Screens.setToday(2026, 2, 31);
+		DistributionActivity activity = Robolectric.buildActivity(DistributionActivity.class).setup().get();
+		Screens.settle();
+		choose(activity, 1);
+		assertEquals(List.of("Thighs", "2 sets", "100%"), rows(activity));
 	}
 }
