@@ -1,5 +1,6 @@
 package se.zalravia.dumbbell;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ public class LauncherTest {
 
 	@Test
 	public void theLauncherShowsTheCalendarAndTheMonthList() throws Exception {
+		Screens.setToday(2026, 11, 17);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
@@ -33,7 +35,8 @@ public class LauncherTest {
 		FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(type, main).setup().get();
 		Screens.settle();
 
-		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof CalendarList);
+		CalendarList calendar = (CalendarList) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+		assertEquals(List.of("29", "30", "1", "2", "3", "4", "5"), Screens.texts(calendar.getListView().getChildAt(0)));
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.listFragment) instanceof MonthOverviewFragment);
 		List<String> texts = Screens.texts(activity.getWindow().getDecorView());
 		assertTrue(texts.contains("Sun"));

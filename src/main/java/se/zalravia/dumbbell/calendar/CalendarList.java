@@ -39,6 +39,7 @@ public class CalendarList extends Fragment implements AbsListView.OnScrollListen
 	private OnFocusedTimeChangeListener mFocusListener;
 	private int mFocusYear;
 	private int mFocusMonth;
+	private boolean mShown;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -63,9 +64,16 @@ public class CalendarList extends Fragment implements AbsListView.OnScrollListen
 		mAdapter.setFocusedMonth(mFocusYear, mFocusMonth);
 		mListView = (ListView) view.findViewById(android.R.id.list);
 		mListView.setAdapter(mAdapter);
-		mListView.setSelection(CalendarAdapter.getWeekPosition(TimeUtil.toJulianDay(TimeUtil
-				.getStartOfMonth(mFocusYear, mFocusMonth))));
 		mListView.setOnScrollListener(this);
+		// The first layout puts the list at its top, so the focused month is shown after it.
+		mListView.post(new Runnable() {
+			@Override
+			public void run() {
+				mListView.setSelection(CalendarAdapter.getWeekPosition(TimeUtil.toJulianDay(TimeUtil
+						.getStartOfMonth(mFocusYear, mFocusMonth))));
+				mShown = true;
+			}
+		});
 	}
 
 	@Override
@@ -84,6 +92,10 @@ public class CalendarList extends Fragment implements AbsListView.OnScrollListen
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		// Until the focused month is shown, the top of the list is not a month to focus.
+		if (!mShown) {
+			return;
+		}
 		final Time saturday = TimeUtil.fromJulianDay(CalendarAdapter.getJulianDay(firstVisibleItem, 6));
 		if (saturday.year != mFocusYear || saturday.month != mFocusMonth) {
 			mFocusYear = saturday.year;
