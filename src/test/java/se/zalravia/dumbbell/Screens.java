@@ -3,6 +3,8 @@ package se.zalravia.dumbbell;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ContextMenu;
@@ -23,6 +25,8 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 
@@ -50,6 +54,22 @@ public final class Screens {
 	public static void setToday(int year, int month, int monthDay) {
 		SystemClock.setCurrentTimeMillis(LocalDate.of(year, month + 1, monthDay).atTime(12, 0)
 				.toInstant(ZoneOffset.UTC).toEpochMilli());
+	}
+
+	/**
+	 * Starts the manifest's launcher activity as Android does and lets its loaders finish.
+	 */
+	public static Activity launch() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.queryIntentActivities(main, 0).get(0);
+		main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
+		Activity activity = Robolectric.buildActivity(type, main).setup().get();
+		settle();
+		return activity;
 	}
 
 	/**

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,6 +78,17 @@ public class BackupTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("application/x-dumbbell", share.getType());
 		assertEquals(Uri.fromFile(backup), share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void aBackupThatCannotBeWrittenShowsTheToast() throws Exception {
+		BackupSettingsActivity activity = Robolectric.buildActivity(BackupSettingsActivity.class).setup().get();
+		File cache = activity.getExternalCacheDir();
+		cache.delete();
+		new FileOutputStream(cache).close();
+		click(activity, "backup");
+		assertEquals(activity.getString(R.string.toast_backup_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
 
 	private static RestoreDataActivity pickAndRestore(File file) throws Exception {
