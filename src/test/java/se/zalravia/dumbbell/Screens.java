@@ -39,11 +39,15 @@ public final class Screens {
 	}
 
 	/**
-	 * Lets background tasks finish and runs the main looper, with its frames, for 400 ms.
+	 * Runs the main looper, with its frames, 20 ms at a time for 400 ms at least, and on until it
+	 * has had nothing to do for 15 turns while background tasks had time to post their results.
 	 */
 	public static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
+		int quiet = 0;
+		for (int i = 0; i < 300 && (i < 20 || quiet < 15); i++) {
+			boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			quiet = idle ? quiet + 1 : 0;
 			Thread.sleep(10);
 		}
 	}
