@@ -17,6 +17,8 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.android.internal.view.menu.MenuBuilder;
 
 import java.time.Duration;
@@ -61,9 +63,11 @@ public final class Screens {
 	}
 
 	/**
-	 * Starts the manifest's launcher activity as Android does and lets its loaders finish.
+	 * Starts the manifest's launcher activity as Android does, in touch mode as on a phone, and lets
+	 * its loaders finish.
 	 */
 	public static Activity launch() throws Exception {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()

@@ -40,6 +40,7 @@ public class CalendarList extends Fragment implements AbsListView.OnScrollListen
 	private int mFocusYear;
 	private int mFocusMonth;
 	private boolean mShown;
+	private boolean mLoaded;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -69,11 +70,15 @@ public class CalendarList extends Fragment implements AbsListView.OnScrollListen
 		mListView.post(new Runnable() {
 			@Override
 			public void run() {
-				mListView.setSelection(CalendarAdapter.getWeekPosition(TimeUtil.toJulianDay(TimeUtil
-						.getStartOfMonth(mFocusYear, mFocusMonth))));
+				showFocusedMonth();
 				mShown = true;
 			}
 		});
+	}
+
+	private void showFocusedMonth() {
+		mListView.setSelection(CalendarAdapter.getWeekPosition(TimeUtil.toJulianDay(TimeUtil
+				.getStartOfMonth(mFocusYear, mFocusMonth))));
 	}
 
 	@Override
@@ -123,6 +128,12 @@ public class CalendarList extends Fragment implements AbsListView.OnScrollListen
 			events.add(new WorkoutEvent(TimeUtil.toJulianDay(workout.date), workout._id));
 		}
 		mAdapter.setEvents(events);
+		// A change of the data keeps the list's top row, which is the first week until a selection
+		// made before it has been laid out, so the first load selects the focused month again.
+		if (!mLoaded) {
+			mLoaded = true;
+			showFocusedMonth();
+		}
 	}
 
 	@Override
