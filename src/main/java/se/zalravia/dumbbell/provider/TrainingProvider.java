@@ -149,10 +149,12 @@ public final class TrainingProvider extends ContentProvider {
 				builder.where(selection, selectionArgs);
 				builder.map(SearchManager.SUGGEST_COLUMN_TEXT_1,
 				        "name");
+				builder.map(SearchManager.SUGGEST_COLUMN_QUERY, "name");
 
 				final String[] projection2 = new String[] {
 				        "_id",
-				        SearchManager.SUGGEST_COLUMN_TEXT_1
+				        SearchManager.SUGGEST_COLUMN_TEXT_1,
+				        SearchManager.SUGGEST_COLUMN_QUERY
 				};
 				final String limit = uri
 				        .getQueryParameter(SearchManager.SUGGEST_PARAMETER_LIMIT);

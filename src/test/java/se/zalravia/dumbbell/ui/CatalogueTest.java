@@ -121,7 +121,7 @@ public class CatalogueTest {
 	}
 
 	@Test
-	public void theSearchableSuggestsNamesThroughTheProvider() throws Exception {
+	public void theSearchableSuggestsNamesAndAPickedOneSearchesForIt() throws Exception {
 		android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
 		XmlResourceParser xml = context.getResources().getXml(R.xml.searchable_exercises);
 		while (xml.getName() == null || !xml.getName().equals("searchable")) {
@@ -134,11 +134,25 @@ public class CatalogueTest {
 
 		Cursor c = context.getContentResolver().query(suggest, null, selection, new String[] { "press" }, null);
 		List<String> suggestions = new ArrayList<String>();
+		String picked = null;
 		while (c.moveToNext()) {
 			suggestions.add(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+			picked = c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_QUERY));
 		}
 		c.close();
 		assertEquals(List.of("Bench press", "Shoulder press"), suggestions);
+
+		// A picked suggestion searches, as Android does, for the query of its row.
+		Bundle appData = new Bundle();
+		appData.putLong("workout_id", 7L);
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, picked)
+				.putExtra(SearchManager.APP_DATA, appData);
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+		Screens.settle();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		assertEquals(List.of("Shoulder press"), Screens.texts(list));
+		tap(list, 0);
+		assertEquals(7L, shadowOf(activity).getNextStartedActivity().getLongExtra("workout_id", -1));
 	}
 
 	@Test
