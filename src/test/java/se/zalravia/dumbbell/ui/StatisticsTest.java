@@ -135,11 +135,16 @@ public class StatisticsTest {
 	@Config(application = PaidApplication.class)
 	public void anotherIntervalRegroupsAndIsChecked() throws Exception {
 		StatisticsActivity activity = open();
-		Screens.clickMenuItem(activity, R.id.menu_interval_three_months);
+		android.view.Menu menu = Screens.optionsMenu(activity);
+		activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL,
+				menu.findItem(R.id.menu_interval_three_months));
+		Screens.settle();
 		assertEquals(List.of("W8", "55", "W9", "60", "W11", "70"), rows(activity));
 		assertEquals(activity.getString(R.string.menu_last_three_months),
 				((TextView) activity.findViewById(android.R.id.title)).getText().toString());
-		assertTrue(Screens.optionsMenu(activity).findItem(R.id.menu_interval_three_months).isChecked());
+		assertTrue(menu.findItem(R.id.menu_interval_three_months).isCheckable());
+		assertTrue(menu.findItem(R.id.menu_interval_three_months).isChecked());
+		assertFalse(menu.findItem(R.id.menu_interval_last_ten).isChecked());
 
 		Screens.clickMenuItem(activity, R.id.menu_interval_year);
 		assertEquals(List.of("Feb", "60", "Mar", "70"), rows(activity));
