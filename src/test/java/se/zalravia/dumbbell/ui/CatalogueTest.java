@@ -106,6 +106,7 @@ public class CatalogueTest {
 				.putExtra(SearchManager.APP_DATA, appData);
 		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
 		Screens.settle();
+		assertEquals(activity.getString(R.string.search), activity.getActionBar().getTitle());
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		assertEquals(List.of("Biceps curl", "Reverse wrist curl", "Wrist curl"), Screens.texts(list));
 		tap(list, 0);

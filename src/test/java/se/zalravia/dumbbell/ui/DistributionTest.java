@@ -69,16 +69,16 @@ public class DistributionTest {
 		DistributionActivity activity = Robolectric.buildActivity(DistributionActivity.class).setup().get();
 		Screens.settle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.contentPanel).getVisibility());
-		assertEquals(List.of("Chest", "2 sets", "66.7%", "Thighs", "1 sets", "33.3%"), rows(activity));
+		assertEquals(List.of("Chest", "Sets: 2", "66.7%", "Thighs", "Sets: 1", "33.3%"), rows(activity));
 		TextView first = (TextView) ((ListView) activity.findViewById(android.R.id.list)).getChildAt(0)
 				.findViewById(R.id.textView1);
 		assertEquals(0xFF0099CC, first.getCurrentTextColor());
 		assertEquals(2, ((PieGraphView) activity.findViewById(R.id.pieGraphView1)).getAdapter().getCount());
 
 		choose(activity, 1);
-		assertEquals(List.of("Thighs", "2 sets", "100%"), rows(activity));
+		assertEquals(List.of("Thighs", "Sets: 2", "100%"), rows(activity));
 		choose(activity, 2);
-		assertEquals(List.of("Chest", "2 sets", "100%"), rows(activity));
+		assertEquals(List.of("Chest", "Sets: 2", "100%"), rows(activity));
 
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -102,7 +102,7 @@ public class DistributionTest {
 
 		Spinner spinner = (Spinner) activity.findViewById(R.id.spinner1);
 		assertEquals(2, spinner.getSelectedItemPosition());
-		assertEquals(List.of("Thighs", "3 sets", "100%"), rows(activity));
+		assertEquals(List.of("Thighs", "Sets: 3", "100%"), rows(activity));
 		String range = Screens.texts(spinner).get(0);
 		assertTrue(range, range.startsWith("Feb 13") && range.endsWith("Mar 9, 2026"));
 	}
@@ -115,7 +115,7 @@ public class DistributionTest {
 		Screens.settle();
 		assertEquals(View.GONE, activity.findViewById(R.id.spinner1).getVisibility());
 		assertEquals("Chest day", activity.getActionBar().getTitle());
-		assertEquals(List.of("Chest", "2 sets", "100%"), rows(activity));
+		assertEquals(List.of("Chest", "Sets: 2", "100%"), rows(activity));
 	}
 
 	@Test
@@ -129,7 +129,7 @@ public class DistributionTest {
 		WorkoutsTest.dayView(days, mToday + 5).performClick();
 		WorkoutsTest.dayView(days, mToday - 1).performClick();
 		Screens.settle();
-		assertEquals(List.of("Chest", "2 sets", "100%"), rows(activity));
+		assertEquals(List.of("Chest", "Sets: 2", "100%"), rows(activity));
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class DistributionTest {
 		DistributionActivity activity = Robolectric.buildActivity(DistributionActivity.class).setup().get();
 		Screens.settle();
 		choose(activity, 1);
-		assertEquals(List.of("Shoulders", "1 sets", "100%"), rows(activity));
+		assertEquals(List.of("Shoulders", "Sets: 1", "100%"), rows(activity));
 	}
 
 	@Test
@@ -152,6 +152,6 @@ public class DistributionTest {
 		DistributionActivity activity = Robolectric.buildActivity(DistributionActivity.class).setup().get();
 		Screens.settle();
 		choose(activity, 1);
-		assertEquals(List.of("Thighs", "2 sets", "100%"), rows(activity));
+		assertEquals(List.of("Thighs", "Sets: 2", "100%"), rows(activity));
 	}
 }

@@ -131,6 +131,7 @@ public class WorkoutDetailTest {
 		assertEquals(List.of(noteUri.getLastPathSegment()), column(mWorkout.toString(), "note_id"));
 
 		NoteDialogActivity dialog = Robolectric.buildActivity(NoteDialogActivity.class, note).setup().get();
+		assertTrue(Screens.texts(dialog.getWindow().getDecorView()).contains(dialog.getString(R.string.menu_note)));
 		EditText text = (EditText) dialog.findViewById(R.id.editText1);
 		dialog.findViewById(R.id.actionAccept).performClick();
 		assertNotNull(text.getError());
