@@ -77,6 +77,19 @@ public class CatalogueTest {
 		Screens.settle();
 	}
 
+	/**
+	 * Opens the results of a search started from the catalogue of workout 7, as Android sends it.
+	 */
+	private static SearchActivity searchFromWorkout7(String query) throws Exception {
+		Bundle appData = new Bundle();
+		appData.putLong("workout_id", 7L);
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)
+				.putExtra(SearchManager.APP_DATA, appData);
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+		Screens.settle();
+		return activity;
+	}
+
 	@Test
 	public void browsingShowsAPagePerCategoryAndOpensDetailsForTheWorkout() throws Exception {
 		BrowseExercisesActivity activity = Robolectric.buildActivity(BrowseExercisesActivity.class,
@@ -100,12 +113,7 @@ public class CatalogueTest {
 
 	@Test
 	public void searchListsMatchingNamesAndForwardsTheWorkout() throws Exception {
-		Bundle appData = new Bundle();
-		appData.putLong("workout_id", 7L);
-		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "curl")
-				.putExtra(SearchManager.APP_DATA, appData);
-		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
-		Screens.settle();
+		SearchActivity activity = searchFromWorkout7("curl");
 		assertEquals(activity.getString(R.string.search), activity.getActionBar().getTitle());
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		assertEquals(List.of("Biceps curl", "Reverse wrist curl", "Wrist curl"), Screens.texts(list));
@@ -144,12 +152,7 @@ public class CatalogueTest {
 		assertEquals(List.of("Bench press", "Shoulder press"), suggestions);
 
 		// A picked suggestion searches, as Android does, for the query of its row.
-		Bundle appData = new Bundle();
-		appData.putLong("workout_id", 7L);
-		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, picked)
-				.putExtra(SearchManager.APP_DATA, appData);
-		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
-		Screens.settle();
+		SearchActivity activity = searchFromWorkout7(picked);
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		assertEquals(List.of("Shoulder press"), Screens.texts(list));
 		tap(list, 0);
