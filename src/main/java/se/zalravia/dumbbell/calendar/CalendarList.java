@@ -62,6 +62,10 @@ public class CalendarList extends Fragment implements AbsListView.OnScrollListen
 		final Time today = TimeUtil.getToday();
 		mFocusYear = today.year;
 		mFocusMonth = today.month;
+		if (savedInstanceState != null) {
+			mFocusYear = savedInstanceState.getInt("year");
+			mFocusMonth = savedInstanceState.getInt("month");
+		}
 		mAdapter.setFocusedMonth(mFocusYear, mFocusMonth);
 		mListView = (ListView) view.findViewById(android.R.id.list);
 		mListView.setAdapter(mAdapter);
@@ -85,6 +89,13 @@ public class CalendarList extends Fragment implements AbsListView.OnScrollListen
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		getLoaderManager().initLoader(0, null, this);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putInt("year", mFocusYear);
+		outState.putInt("month", mFocusMonth);
+		super.onSaveInstanceState(outState);
 	}
 
 	public void setOnFocusedTimeChangeListener(OnFocusedTimeChangeListener listener) {

@@ -21,12 +21,15 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.util.List;
@@ -89,6 +92,24 @@ public class WorkoutsTest {
 
 		assertEquals(0xFFDB8400, ((ColorDrawable) day.getBackground()).getColor());
 		assertEquals(List.of("10", "Dec", "Last year"), Screens.texts(monthList(activity)));
+	}
+
+	@Test
+	public void aTurnKeepsTheScrolledMonthInTheCalendarAndTheMonthList() throws Exception {
+		Screens.setToday(2026, 11, 17);
+		Time november = TimeUtil.fromJulianDay(TimeUtil.toJulianDay(TimeUtil.getToday()) - 35);
+		TestData.workout("Hill sprints", november);
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		ActivityController<WorkoutsActivity> launcher = Robolectric.buildActivity(WorkoutsActivity.class).setup();
+		Screens.settle();
+		dayView(calendar(launcher.get()), TimeUtil.toJulianDay(november));
+		assertEquals(List.of("12", "Nov", "Hill sprints"), Screens.texts(monthList(launcher.get())));
+
+		WorkoutsActivity turned = launcher.recreate().get();
+		Screens.settle();
+		assertEquals(List.of("1", "2", "3", "4", "5", "6", "7"),
+				Screens.texts(calendar(turned).getListView().getChildAt(0)));
+		assertEquals(List.of("12", "Nov", "Hill sprints"), Screens.texts(monthList(turned)));
 	}
 
 	static DialogFragment dialog(android.support.v4.app.FragmentActivity activity) throws Exception {
