@@ -58,8 +58,10 @@ public class DatabaseMigratorTask extends AsyncTask<Void, Integer, Boolean> {
                 // exception.
                 mContext.deleteDatabase("Dumbbell");
             } catch (OperationApplicationException e) {
+                db.close();
                 return false;
             } catch (RemoteException e) {
+                db.close();
                 return false;
             }
         }
@@ -147,8 +149,8 @@ public class DatabaseMigratorTask extends AsyncTask<Void, Integer, Boolean> {
                 // Every field id has its own number of sets. Insert that number here.
                 int setsCount = data.getInt(data.getColumnIndex("SETS"));
                 // SETS is expanded into that many identical sets. For example, SETS=3 gives
-                // row_index 0, 1 and 2. A zero or negative count adds nothing. Numbering restarts
-                // at 0 for each legacy row.
+                // row_index 0, 1 and 2. A zero or negative count adds nothing. The provider numbers
+                // on after the sets already in the workout_data row.
                 for(int i = 0; i < setsCount; i++) {
                     operations.add(ContentProviderOperation
                             .newInsert(TrainingContract.SetsData.CONTENT_URI)
@@ -159,6 +161,7 @@ public class DatabaseMigratorTask extends AsyncTask<Void, Integer, Boolean> {
                             .build());
                 }
             }
+            data.close();
 
             publishProgress(-1);
         }

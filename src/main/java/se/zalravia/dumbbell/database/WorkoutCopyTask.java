@@ -27,8 +27,8 @@ public class WorkoutCopyTask extends WorkoutDataCopyTask {
     protected Boolean doInBackground(Long... params) {
         // For a whole workout copy the parameters are the source workout id and the target workout id.
         Long source = (Long) params[0];
-        // Lists the ids of every workout_data row of the source workout.
-        Cursor cursor = mContext.getContentResolver().query(TrainingContract.Workouts.buildWorkoutDataDirUri(String.valueOf(source)), new String[]{"workout_data._id"}, null, null, null);
+        // Lists the ids of every workout_data row of the source workout, in its shown order.
+        Cursor cursor = mContext.getContentResolver().query(TrainingContract.Workouts.buildWorkoutDataDirUri(String.valueOf(source)), new String[]{"workout_data._id"}, null, null, "row_index");
 
         try {
             Long target = (Long) params[1];

@@ -80,14 +80,14 @@ public class WorkoutDataCopyTask extends AsyncTask<Long, Void, Boolean> {
     private Uri copyWorkoutData(String workout, WorkoutData data) {
         ContentValues values = new ContentValues();
         values.put("exercise_id", data.exercise.id);
-        // The copy keeps the source row_index and does not append after the target's rows.
+        // The provider replaces this row_index with the next one after the target's rows.
         values.put("row_index", data.rowIndex);
         values.put("workout_id", workout);
         return mContext.getContentResolver().insert(TrainingContract.Workouts.buildWorkoutDataDirUri(workout), values);
     }
 
     private boolean copySetsToData(String data, Uri uri) {
-        // Sets are copied in row_index order with their original row_index values.
+        // Sets are copied in row_index order, and the provider numbers them from 0 in that order.
         Cursor sets = mContext.getContentResolver().query(TrainingContract.WorkoutsData.buildSetDataDirUri(data), new String[]{"row_index", "weight", "reps"}, null, null, "row_index");
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         while(sets.moveToNext()) {

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -225,11 +226,11 @@ public final class TrainingProvider extends ContentProvider {
 			}
 			case WORKOUTS_ID_DATA: {
 				final String workoutId = uri.getPathSegments().get(1);
-				values.put("row_index",
-				        "COALESCE((SELECT MAX(row_index)" + " FROM "
+				values.put("row_index", DatabaseUtils.longForQuery(db,
+				        "SELECT COALESCE((SELECT MAX(row_index)" + " FROM "
 				                + "workout_data" + " WHERE "
-				                + "workout_id" + "="
-				                + workoutId + ") + 1, 0)");
+				                + "workout_id" + "=?) + 1, 0)",
+				        new String[] { workoutId }));
 				final long id = db.insertOrThrow("workout_data", null,
 				        values);
 				getContext().getContentResolver().notifyChange(uri, null);
@@ -247,11 +248,11 @@ public final class TrainingProvider extends ContentProvider {
 			case SETS: {
 				final String workoutDataId = values
 				        .getAsString("workout_data_id");
-				values.put("row_index",
-				        "COALESCE((SELECT MAX(row_index)"
-				                + " FROM " + "workout_data"
+				values.put("row_index", DatabaseUtils.longForQuery(db,
+				        "SELECT COALESCE((SELECT MAX(row_index)"
+				                + " FROM " + "set_data"
 				                + " WHERE " + "workout_data_id"
-				                + "=" + workoutDataId + ") + 1, 0)");
+				                + "=?) + 1, 0)", new String[] { workoutDataId }));
 				final long id = db.insertOrThrow("set_data", null, values);
 				getContext().getContentResolver().notifyChange(
 				        WorkoutsData.buildSetDataDirUri(workoutDataId), null);

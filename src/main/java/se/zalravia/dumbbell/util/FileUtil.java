@@ -25,13 +25,16 @@ public class FileUtil {
 	OutputStream out = new FileOutputStream(output);
 	byte[] buffer = new byte[1024];
 	int lenght;
-	// read returns -1 at end of stream. Each pass writes only the bytes actually read, up to 1024.
-	while ((lenght = input.read(buffer, 0, 1024)) != -1) {
-	    out.write(buffer, 0, lenght);
+	try {
+	    // read returns -1 at end of stream. Each pass writes only the bytes actually read, up to 1024.
+	    while ((lenght = input.read(buffer, 0, 1024)) != -1) {
+		out.write(buffer, 0, lenght);
+	    }
+	} finally {
+	    out.close();
+	    // Closes the caller's stream as well, so it can't be reused after the copy.
+	    input.close();
 	}
-	out.close();
-	// Closes the caller's stream as well, so it can't be reused after the copy.
-	input.close();
     }
 
 }

@@ -118,4 +118,30 @@ public class TrainingProviderTest {
 	public void aCategoryWithASpaceListsItsExercises() {
 		assertEquals(2, count(TrainingContract.Exercises.buildExerciseCategoryDirUri("Upper arms")));
 	}
+
+	private List<String> rowIndexes(Uri dir) {
+		Cursor c = mResolver.query(dir, new String[] { "row_index" }, null, null, "row_index");
+		List<String> indexes = new java.util.ArrayList<String>();
+		while (c.moveToNext()) {
+			indexes.add(c.getString(0));
+		}
+		c.close();
+		return indexes;
+	}
+
+	@Test
+	public void newEntriesAndSetsAreNumberedAfterTheLastOfTheirOwn() {
+		Uri workout = insertWorkout(mResolver, "Legs", TimeUtil.getToday());
+		Uri squat = insertData(mResolver, workout, 19);
+		Uri curl = insertData(mResolver, workout, 6);
+		insertSet(mResolver, squat, 60, 5);
+		insertSet(mResolver, squat, 70, 3);
+		insertSet(mResolver, curl, 10, 12);
+
+		assertEquals(List.of("0", "1"),
+				rowIndexes(TrainingContract.Workouts.buildWorkoutDataDirUri(workout.getLastPathSegment())));
+		assertEquals(List.of("0", "1"),
+				rowIndexes(TrainingContract.WorkoutsData.buildSetDataDirUri(squat.getLastPathSegment())));
+		assertEquals(List.of("0"), rowIndexes(TrainingContract.WorkoutsData.buildSetDataDirUri(curl.getLastPathSegment())));
+	}
 }
