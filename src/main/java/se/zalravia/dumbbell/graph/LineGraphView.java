@@ -140,8 +140,8 @@ public class LineGraphView extends View implements GraphView {
 		if (mAdapter == null || mAdapter.getCount() == 0)
 			return;
 
-		// A single value has no x range, and getXForValue would divide 0 by 0, so the point is
-		// centred. pointToPosition uses the same centred x and must stay in step with this.
+		// A single value has no x range, so the point is centred. pointToPosition uses the same
+		// centred x and must stay in step with this.
 		if (mAdapter.getCount() == 1) {
 			drawCircle(intermediateCanvas, mSelection == 0, getWidth() / 2,
 					getHeight() / 2);
@@ -268,10 +268,10 @@ public class LineGraphView extends View implements GraphView {
 
 	/**
 	 * x = left inset + available width * (day - minX) / (maxX - minX). For example, days 100..110,
-	 * day 105 and width 200 give left inset + 100.
+	 * day 105 and width 200 give left inset + 100. Values that all share one day sit in the middle.
 	 */
 	public float getXForValue(GraphValue value) {
-		final float valueXPercent = (value.getJulianDay() - mMinX)
+		final float valueXPercent = mMaxX == mMinX ? 0.5f : (value.getJulianDay() - mMinX)
 				/ (mMaxX - mMinX);
 		final float valueX = getPaddingLeft() + mMinPadding
 				+ getAvailableWidth() * valueXPercent;
@@ -279,10 +279,11 @@ public class LineGraphView extends View implements GraphView {
 	}
 
 	/**
-	 * Screen y grows downward, so the scaled value is subtracted from the bottom inset.
+	 * Screen y grows downward, so the scaled value is subtracted from the bottom inset. Values
+	 * that are all 0 sit in the middle.
 	 */
 	public float getYForValue(GraphValue value) {
-		final double valueYPercent = (value.getValue() - mMinY)
+		final double valueYPercent = mMaxY == mMinY ? 0.5 : (value.getValue() - mMinY)
 				/ (mMaxY - mMinY);
 		final float valueY = (float) (getHeight() - getPaddingBottom()
 				- mMinPadding - getAvailableHeight() * valueYPercent);

@@ -122,6 +122,7 @@ public class StatisticsActivity extends BillingActivity implements
 			// interval instead.
 			isUser = false;
 			mScope = savedInstanceState.getInt("scope");
+			mInputText.setEnabled(mScope == SCOPE_REPS_VALUE || mScope == SCOPE_WEIGHT_VALUE);
 			mInterval = savedInstanceState.getInt("interval");
 			// Rebuild the menu so the restored interval is the checked item and the title matches
 			// it.
@@ -368,10 +369,10 @@ public class StatisticsActivity extends BillingActivity implements
 				break;
 			case INTERVAL_LAST_THREE_MONTHS:
 				// Weeks are shown as "W" followed by the week number, for example W14.
-				dateString = "W" + julianDay;
+				dateString = "W" + TimeUtil.fromJulianDay(julianDay * 7).getWeekNumber();
 				break;
 			case INTERVAL_LAST_YEAR:
-				dateString = TimeUtil.getMonthString(julianDay);
+				dateString = TimeUtil.getMonthString(julianDay % 12);
 				break;
 			default:
 				dateString = null;
@@ -423,7 +424,7 @@ public class StatisticsActivity extends BillingActivity implements
 			// backwards. Inserting at index 0 keeps the result in ascending order. The walk stops
 			// after 10 days or 12 months, or at the first week more than 12 weeks before the
 			// current one. For example, in week 20 the weeks 8 to 20 are kept and week 7 ends the
-			// loop.
+			// loop, also across a new year.
 			for (int index = dateArray.size() - 1; index >= 0; index--) {
 				final List<GraphValue> list = dateArray.valueAt(index);
 				// Max and value scopes both keep the largest value in the group. Because they
@@ -450,16 +451,17 @@ public class StatisticsActivity extends BillingActivity implements
 
 				final int interval = dateArray.keyAt(index);
 				final boolean shouldBreak = (mInterval == INTERVAL_LAST_TEN && count == 10)
-						|| (mInterval == INTERVAL_LAST_THREE_MONTHS && interval < today
-								.getWeekNumber() - 12)
+						|| (mInterval == INTERVAL_LAST_THREE_MONTHS && interval < TimeUtil
+								.toJulianDay(today) / 7 - 12)
 						|| (mInterval == INTERVAL_LAST_YEAR && count == 12);
 				if (shouldBreak) {
 					break;
 				}
 
 				// The julian-day slot of a grouped value holds the group key: a julian day, a week
-				// number or a month index, depending on the interval. getDateString reads it back
-				// the same way, so these two must change together.
+				// (julian day / 7, Monday to Sunday) or a month (year * 12 + month), depending on the
+				// interval. getDateString reads it back the same way, so these two must change
+				// together.
 				groupedValues.add(0, new StatisticGraphValue(null, interval,
 						indexValue, -1));
 				count++;
@@ -490,9 +492,9 @@ public class StatisticsActivity extends BillingActivity implements
 			case INTERVAL_LAST_TEN:
 				return TimeUtil.toJulianDay(time);
 			case INTERVAL_LAST_THREE_MONTHS:
-				return time.getWeekNumber();
+				return TimeUtil.toJulianDay(time) / 7;
 			case INTERVAL_LAST_YEAR:
-				return time.month;
+				return time.year * 12 + time.month;
 			default:
 				throw new IllegalArgumentException("Invalid interval: "
 						+ mInterval);

@@ -55,7 +55,11 @@ public class StatisticsTest {
 	}
 
 	private StatisticsActivity open() throws Exception {
-		Intent intent = new Intent().setData(TrainingContract.Exercises.buildExerciseUri("19"))
+		return open("19");
+	}
+
+	private StatisticsActivity open(String exercise) throws Exception {
+		Intent intent = new Intent().setData(TrainingContract.Exercises.buildExerciseUri(exercise))
 				.putExtra(Intent.EXTRA_TITLE, "Squat");
 		StatisticsActivity activity = Robolectric.buildActivity(StatisticsActivity.class, intent).setup().get();
 		Screens.settle();
@@ -152,6 +156,22 @@ public class StatisticsTest {
 
 	@Test
 	@Config(application = PaidApplication.class)
+	public void weeksAndMonthsOfLastYearComeBeforeThisYearsOnes() throws Exception {
+		TestData.set(TestData.entry(TestData.workout("Early", TimeUtil.getStartOfMonth(2025, 11)), 19), 30, 5);
+		Uri entry = TestData.entry(TestData.workout("Before Christmas", TimeUtil.fromJulianDay(
+				TimeUtil.toJulianDay(TimeUtil.getStartOfMonth(2025, 11)) + 21)), 19);
+		TestData.set(entry, 40, 5);
+		TestData.set(TestData.entry(TestData.workout("New week", TimeUtil.getEndOfMonth(2025, 11)), 19), 45, 5);
+		StatisticsActivity activity = open();
+		Screens.clickMenuItem(activity, R.id.menu_interval_three_months);
+		assertEquals(List.of("W52", "40", "W1", "45", "W8", "55", "W9", "60", "W11", "70"), rows(activity));
+
+		Screens.clickMenuItem(activity, R.id.menu_interval_year);
+		assertEquals(List.of("Dec", "45", "Feb", "60", "Mar", "70"), rows(activity));
+	}
+
+	@Test
+	@Config(application = PaidApplication.class)
 	public void aRowSelectsItsGraphValueAndAGraphValueChecksItsRow() throws Exception {
 		StatisticsActivity activity = open();
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
@@ -159,13 +179,32 @@ public class StatisticsTest {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals(1, graph.getSelection());
 
-		float x = graph.getXForValue(graph.getAdapter().getValue(2));
-		float y = graph.getYForValue(graph.getAdapter().getValue(2));
+		tapValue(graph, 2);
+		assertEquals(2, graph.getSelection());
+		assertEquals(2, list.getCheckedItemPosition());
+	}
+
+	private static void tapValue(LineGraphView graph, int position) {
+		float x = graph.getXForValue(graph.getAdapter().getValue(position));
+		float y = graph.getYForValue(graph.getAdapter().getValue(position));
 		long now = SystemClock.uptimeMillis();
 		graph.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		graph.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-		assertEquals(2, graph.getSelection());
-		assertEquals(2, list.getCheckedItemPosition());
+	}
+
+	@Test
+	@Config(application = PaidApplication.class)
+	public void setsWithoutWeightShowTheirPointsInTheGraph() throws Exception {
+		int today = TimeUtil.toJulianDay(TimeUtil.getToday());
+		TestData.set(TestData.entry(TestData.workout("Chins", TimeUtil.fromJulianDay(today - 3)), 6), 0, 8);
+		TestData.set(TestData.entry(TestData.workout("Chins", TimeUtil.fromJulianDay(today - 2)), 6), 0, 9);
+		StatisticsActivity activity = open("6");
+		LineGraphView graph = (LineGraphView) activity.findViewById(R.id.lineGraphView1);
+		float y = graph.getYForValue(graph.getAdapter().getValue(1));
+		assertTrue(y + " of " + graph.getHeight(), y >= 0 && y <= graph.getHeight());
+
+		tapValue(graph, 1);
+		assertEquals(1, ((ListView) activity.findViewById(android.R.id.list)).getCheckedItemPosition());
 	}
 
 	@Test
