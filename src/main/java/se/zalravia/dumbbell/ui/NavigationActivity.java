@@ -17,6 +17,7 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import se.zalravia.dumbbell.R;
@@ -225,7 +226,8 @@ public class NavigationActivity extends BillingActivity implements LoaderManager
 	 */
 	private final class NavigationOptionsAdapter extends BaseAdapter {
 
-		private List<Workout> mWorkouts;
+		// Empty until the loader delivers, as the today row shows.
+		private List<Workout> mWorkouts = new ArrayList<Workout>();
 		private NavigationOption[] options = { new WorkoutsNavigationOption(), new ExerciseNavigationOption(),
 				new DistributionNavigationOption() };
 
@@ -244,6 +246,7 @@ public class NavigationActivity extends BillingActivity implements LoaderManager
 
 		public void setTodaysWorkouts(List<Workout> workouts) {
 			mWorkouts = workouts;
+			notifyDataSetChanged();
 		}
 
 		@Override

@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.graphics.drawable.ColorDrawable;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -211,6 +212,22 @@ public class WorkoutsTest {
 		popup.performItemClick(2);
 		assertEquals(DistributionActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theTodayRowBeforeTodaysWorkoutsAreLoadedOffersANewWorkout() throws Exception {
+		Screens.setToday(2026, 2, 10);
+		mResolver.query(TrainingContract.Workouts.CONTENT_URI, null, null, null, null).close();
+		// An open transaction holds today's workouts back from the dropdown until the row is tapped.
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+				.getDatabasePath("training.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.beginTransaction();
+		WorkoutsActivity activity = Robolectric.buildActivity(WorkoutsActivity.class).setup().get();
+		activity.findViewById(android.R.id.home).performClick();
+		ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(4);
+		db.endTransaction();
+		db.close();
+		assertTrue(dialog(activity) instanceof CreateWorkoutDialogFragment);
 	}
 
 	@Test
