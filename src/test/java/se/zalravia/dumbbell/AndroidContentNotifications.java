@@ -34,6 +34,15 @@ public class AndroidContentNotifications extends ShadowContentResolver {
 		return sObservers;
 	}
 
+	/** How many observers watch URIs of the app's provider now. */
+	public static int providerObserverCount() {
+		int count = 0;
+		for (Object[] entry : observers()) {
+			count += "se.zalravia.dumbbell.provider".equals(((Uri) entry[0]).getAuthority()) ? 1 : 0;
+		}
+		return count;
+	}
+
 	@Implementation
 	protected void registerContentObserver(Uri uri, boolean notifyForDescendants, ContentObserver observer) {
 		observers().add(new Object[] { uri, notifyForDescendants, observer });

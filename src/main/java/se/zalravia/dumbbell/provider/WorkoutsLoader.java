@@ -58,4 +58,13 @@ public class WorkoutsLoader extends AsyncTaskLoader<List<Workout>> {
 		getContext().getContentResolver().unregisterContentObserver(
 		        mForceObserver);
 	}
+
+	@Override
+	protected void onReset() {
+		super.onReset();
+
+		// Stop watching the uri for changes.
+		getContext().getContentResolver().unregisterContentObserver(
+		        mForceObserver);
+	}
 }

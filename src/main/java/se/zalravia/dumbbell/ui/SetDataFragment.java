@@ -244,6 +244,10 @@ public class SetDataFragment extends DragSortListFragment implements LoaderManag
 	private void onAddSetData() {
 		ContentValues values = new ContentValues();
 		
+		// Before the first load there is no list to copy from, and the tap adds nothing.
+		if (getListAdapter() == null) {
+			return;
+		}
 		List<SetData> setDatas = ((SetDataAdapter)getListAdapter()).getItems();
 		
 		// A new set starts with the last set's weight and reps. With no sets yet, those columns
@@ -328,7 +332,7 @@ public class SetDataFragment extends DragSortListFragment implements LoaderManag
 			Uri uri = TrainingContract.WorkoutsData.buildSetDataDirUri(mWorkoutDataId);
 			mObserver = new ForceLoadContentObserver();
 			// This observes descendant uris as well, so changes to any set under this workout data
-			// force a reload. It is unregistered in onAbandon.
+			// force a reload. It is unregistered in onAbandon and onReset.
 			resolver.registerContentObserver(uri, true, mObserver);
 		}
 		
@@ -359,6 +363,12 @@ public class SetDataFragment extends DragSortListFragment implements LoaderManag
 		protected void onAbandon() {
 			getContext().getContentResolver().unregisterContentObserver(mObserver);
 			super.onAbandon();
+		}
+
+		@Override
+		protected void onReset() {
+			getContext().getContentResolver().unregisterContentObserver(mObserver);
+			super.onReset();
 		}
 	}
 
@@ -469,10 +479,15 @@ public class SetDataFragment extends DragSortListFragment implements LoaderManag
 				}
 				// Updating the shared SetData keeps the in-memory list current, so onAddSetData
 				// copies the edited values.
-				if (TextUtils.equals(getColumn(), "weight")) {
-					mData.weight = Double.valueOf(value);
-				} else if (TextUtils.equals(getColumn(), "reps")) {
-					mData.reps = Integer.valueOf(value);
+				// Text that is not a number yet, such as a lone ".", leaves the set as it was.
+				try {
+					if (TextUtils.equals(getColumn(), "weight")) {
+						mData.weight = Double.valueOf(value);
+					} else if (TextUtils.equals(getColumn(), "reps")) {
+						mData.reps = Integer.valueOf(value);
+					}
+				} catch (NumberFormatException e) {
+					return;
 				}
 			}
         }

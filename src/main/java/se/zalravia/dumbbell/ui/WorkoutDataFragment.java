@@ -117,6 +117,13 @@ public class WorkoutDataFragment extends DragSortListFragment implements
 			super.onAbandon();
 		}
 
+		@Override
+		protected void onReset() {
+			getContext().getContentResolver().unregisterContentObserver(
+					mObserver);
+			super.onReset();
+		}
+
 	}
 
 	@Override

@@ -68,9 +68,11 @@ public class DragSortListView extends ListView {
 		final int height = dragView.getHeight();
 		canvas.save();
 		// Places the snapshot so its bottom edge sits at the current touch Y, which is the down Y
-		// plus the drag delta.
+		// plus the drag delta, both on the screen, less the list's own top on the screen.
+		final int[] listPos = new int[2];
+		getLocationOnScreen(listPos);
 		canvas.translate(0, mController.mDownY + mController.mDragDeltaY
-			- height);
+			- listPos[1] - height);
 		canvas.clipRect(0, 0, width, height);
 		// An alpha of 200 out of 255 keeps the dragged row slightly see-through.
 		canvas.saveLayerAlpha(0, 0, width, height, 200, Canvas.ALL_SAVE_FLAG);
@@ -206,6 +208,8 @@ public class DragSortListView extends ListView {
 				.getDrawingCache());
 			mDownY = y;
 			mDownPosition = getPositionForView(mDragView);
+			// Until the finger moves onto another row, a drop lands where it started.
+			mUpPosition = mDownPosition;
 		    }
 		}
 		break;
@@ -247,8 +251,8 @@ public class DragSortListView extends ListView {
 		    mDragCache.recycle();
 		}
 		if (mListener != null) {
-		    // Always called on UP, even without a drag. src can be a stale or invalid position,
-		    // and dst can be INVALID_POSITION.
+		    // Always called on UP, even without a drag. src is INVALID_POSITION when no grip was
+		    // touched, and dst can be INVALID_POSITION.
 		    mListener.onDrop(src, dst);
 		}
 		break;
@@ -258,8 +262,8 @@ public class DragSortListView extends ListView {
 
 	private void adjustScroll(MotionEvent event) {
 	    final int y = (int) event.getY();
-	    final int upperBounds = getTop() + mScrollBounds;
-	    final int lowerBounds = getBottom() - mScrollBounds;
+	    final int upperBounds = mScrollBounds;
+	    final int lowerBounds = getHeight() - mScrollBounds;
 	    // Within the edge band near the top or bottom, the list scrolls by one band height over 75
 	    // ms.
 	    if (y < upperBounds) {
@@ -300,6 +304,11 @@ public class DragSortListView extends ListView {
 	    if (mPaused) {
 		mIsDragging = false;
 		mDownPosition = AdapterView.INVALID_POSITION;
+		if (mDragView != null) {
+		    // Shows the dragged row again and closes the gap, as a drop does.
+		    collapseLastPosition(mUpPosition, AdapterView.INVALID_POSITION);
+		    invalidateDrag(AdapterView.INVALID_POSITION, AdapterView.INVALID_POSITION);
+		}
 		mDragView = null;
 		if (mDragCache != null) {
 		    mDragCache.recycle();

@@ -59,11 +59,12 @@ public class DragGripView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		// Draws a vertically centered grid of square grips, GRIP_COUNT per row
-		int numRow = (int) ((mHeight - (getPaddingBottom() + getPaddingTop()) - mGripSize) / (mGripSize + mGripPadding));
+		// Draws a vertically centered grid of square grips, GRIP_COUNT per row, as many rows as
+		// the padded height holds with padding only between them
+		int numRow = (int) ((mHeight - (getPaddingBottom() + getPaddingTop()) + mGripPadding) / (mGripSize + mGripPadding));
 		float drawHeight = (numRow * (mGripSize + mGripPadding)) - mGripPadding;
-		// Centers the rows in the padded height. With the example above, the rows are 34px high,
-		// leaving 3px above and below.
+		// Centers the rows in the padded height. With the example above and a padded height of 37px,
+		// six rows are 34px high, leaving 1.5px above and below.
 		float drawTop = getPaddingTop() + ((mHeight - getPaddingTop() - getPaddingBottom()) - drawHeight) / 2;
 		float drawLeft = getPaddingLeft();
 		for (int y = 0; y < numRow; y++) {

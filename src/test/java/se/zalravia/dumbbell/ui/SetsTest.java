@@ -1,11 +1,16 @@
 package se.zalravia.dumbbell.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,10 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import se.zalravia.dumbbell.AndroidContentNotifications;
 import se.zalravia.dumbbell.R;
 import se.zalravia.dumbbell.Screens;
 import se.zalravia.dumbbell.provider.TrainingContract;
@@ -29,6 +37,7 @@ public class SetsTest {
 
 	private Uri mWorkout;
 	private Uri mEntry;
+	private ActivityController<SetDataActivity> mScreen;
 
 	@Before
 	public void setUp() {
@@ -40,9 +49,9 @@ public class SetsTest {
 	private SetDataActivity open() throws Exception {
 		Intent intent = new Intent().putExtra("workout_data", mEntry.getLastPathSegment())
 				.putExtra(Intent.EXTRA_TITLE, "Squat");
-		SetDataActivity activity = Robolectric.buildActivity(SetDataActivity.class, intent).setup().get();
+		mScreen = Robolectric.buildActivity(SetDataActivity.class, intent).setup();
 		Screens.settle();
-		return activity;
+		return mScreen.get();
 	}
 
 	private ListView list(SetDataActivity activity) {
@@ -76,6 +85,13 @@ public class SetsTest {
 	}
 
 	@Test
+	public void leavingTheSetsReleasesTheirWatcher() throws Exception {
+		open();
+		mScreen.pause().stop().destroy();
+		assertEquals(0, AndroidContentNotifications.providerObserverCount());
+	}
+
+	@Test
 	public void addSetStartsAtZeroThenCopiesTheLastSetAsEdited() throws Exception {
 		SetDataActivity activity = open();
 		shadowOf(activity).clickMenuItem(R.id.menu_add);
@@ -87,11 +103,15 @@ public class SetsTest {
 		((EditText) list(activity).getChildAt(0).findViewById(android.R.id.text2)).setText("8");
 		Screens.settle();
 		assertEquals(List.of("42.5/8"), stored());
+		((EditText) list(activity).getChildAt(0).findViewById(android.R.id.text1)).setText(".");
+		((EditText) list(activity).getChildAt(0).findViewById(android.R.id.text1)).setText(".5");
+		Screens.settle();
+		assertEquals(List.of("0.5/8"), stored());
 
 		shadowOf(activity).clickMenuItem(R.id.menu_add);
 		Screens.settle();
-		assertEquals(List.of("42.5/8", "42.5/8"), stored());
-		assertEquals(List.of("42.5", "8", "42.5", "8"), Screens.texts(list(activity)));
+		assertEquals(List.of("0.5/8", "0.5/8"), stored());
+		assertEquals(List.of("0.5", "8", "0.5", "8"), Screens.texts(list(activity)));
 	}
 
 	@Test
@@ -112,6 +132,13 @@ public class SetsTest {
 		WorkoutDetailTest.drag(list, 2, 0);
 		assertEquals(List.of("80.0/1", "60.0/5", "70.0/3"), stored());
 		assertEquals(List.of("80.0", "1", "60.0", "5", "70.0", "3"), Screens.texts(list));
+		// A tap on a grip moves nothing.
+		int[] grip = new int[2];
+		list.getChildAt(1).findViewById(R.id.dragGrip).getLocationOnScreen(grip);
+		WorkoutDetailTest.touch(list, MotionEvent.ACTION_DOWN, grip[0] + 1, grip[1] + 1);
+		WorkoutDetailTest.touch(list, MotionEvent.ACTION_UP, grip[0] + 1, grip[1] + 1);
+		Screens.settle();
+		assertEquals(List.of("80.0/1", "60.0/5", "70.0/3"), stored());
 
 		WorkoutDetailTest.swipe(list, 1);
 		assertEquals(List.of("80.0/1", "70.0/3"), stored());
@@ -120,6 +147,56 @@ public class SetsTest {
 		shadowOf(activity).clickMenuItem(R.id.menu_add);
 		Screens.settle();
 		assertEquals(List.of("80.0/1", "70.0/3", "70.0/3"), stored());
+	}
+
+	@Test
+	public void aGripFillsItsHeightWithDotsAndADraggedSetFollowsTheFinger() throws Exception {
+		TestData.set(mEntry, 60, 5);
+		TestData.set(mEntry, 70, 3);
+		SetDataActivity activity = open();
+		shadowOf(activity).clickMenuItem(R.id.menu_lock);
+		Screens.settle();
+		ListView list = list(activity);
+		View grip = list.getChildAt(0).findViewById(R.id.dragGrip);
+		final List<Float> tops = new ArrayList<Float>();
+		final List<Float> bottoms = new ArrayList<Float>();
+		grip.draw(new Canvas() {
+			@Override
+			public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+				tops.add(top);
+				bottoms.add(bottom);
+			}
+		});
+		float slack = Collections.min(tops) - grip.getPaddingTop() + grip.getHeight() - grip.getPaddingBottom()
+				- Collections.max(bottoms);
+		float dotAndGap = activity.getResources().getDimension(R.dimen.grip_size)
+				+ activity.getResources().getDimension(R.dimen.grip_padding);
+		assertTrue(slack + " left", slack >= 0 && slack < dotAndGap);
+
+		int[] at = new int[2];
+		grip.getLocationOnScreen(at);
+		int[] listAt = new int[2];
+		list.getLocationOnScreen(listAt);
+		assertTrue(listAt[1] > 0);
+		WorkoutDetailTest.touch(list, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1);
+		WorkoutDetailTest.touch(list, MotionEvent.ACTION_MOVE, at[0] + 1, at[1] + 41);
+		WorkoutDetailTest.touch(list, MotionEvent.ACTION_MOVE, at[0] + 1, at[1] + 51);
+		final float[] snapshotTop = new float[1];
+		list.draw(new Canvas() {
+			float mTop;
+
+			@Override
+			public void translate(float dx, float dy) {
+				mTop = dy;
+			}
+
+			@Override
+			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+				snapshotTop[0] = mTop;
+			}
+		});
+		float snapshotBottom = snapshotTop[0] + list.getChildAt(0).getHeight();
+		assertEquals(at[1] + 51 - listAt[1], snapshotBottom, 1);
 	}
 
 	@Test

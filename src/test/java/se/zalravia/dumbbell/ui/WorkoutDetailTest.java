@@ -22,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import se.zalravia.dumbbell.AndroidContentNotifications;
 import se.zalravia.dumbbell.R;
 import se.zalravia.dumbbell.Screens;
 import se.zalravia.dumbbell.provider.TrainingContract;
@@ -192,6 +194,9 @@ public class WorkoutDetailTest {
 	@Test
 	public void copyToAnotherDayMakesANewWorkoutWithTheSameRowsSetsAndNotes() throws Exception {
 		WorkoutDetailActivity activity = open(mWorkout);
+		shadowOf(activity).clickMenuItem(R.id.menu_lock);
+		Screens.settle();
+		drag(rows(activity).getDragSortListView(), 1, 0);
 		shadowOf(activity).clickMenuItem(R.id.menu_note);
 		Uri note = shadowOf(activity).getNextStartedActivity().getData();
 		android.content.ContentValues text = new android.content.ContentValues();
@@ -215,9 +220,18 @@ public class WorkoutDetailTest {
 		Uri copy = opened.getData();
 		assertEquals(List.of(String.valueOf(day)), column(copy.toString(), "date"));
 		WorkoutDetailActivity copied = open(copy);
-		assertEquals(List.of("2", "Squat", "0", "Biceps curl"), Screens.texts(rows(copied).getDragSortListView()));
+		assertEquals(List.of("0", "Biceps curl", "2", "Squat"), Screens.texts(rows(copied).getDragSortListView()));
 		assertEquals(List.of("Deep squats"),
 				column(TrainingContract.Workouts.buildNoteUri(copy.getLastPathSegment()).toString(), "text"));
+	}
+
+	@Test
+	public void leavingTheWorkoutReleasesItsWatchers() throws Exception {
+		ActivityController<WorkoutDetailActivity> screen = Robolectric.buildActivity(WorkoutDetailActivity.class,
+				new Intent().setData(mWorkout)).setup();
+		Screens.settle();
+		screen.pause().stop().destroy();
+		assertEquals(0, AndroidContentNotifications.providerObserverCount());
 	}
 
 	static void touch(View view, int action, float x, float y) {
