@@ -96,7 +96,7 @@ public class SetDataFragment extends DragSortListFragment implements LoaderManag
                 boolean touched = false;
 				if (mRowsUnlocked) {
 	                mSwipeListener.setEnabled(!mDragController.isDragging());
-	                mDragController.setEnabled(!mSwipeListener.iSwiping());
+	                mDragController.setEnabled(!mSwipeListener.isSwiping());
 	                touched = mDragController.onTouch(v, event) || mSwipeListener.onTouch(v, event);
                 }
                 return touched;

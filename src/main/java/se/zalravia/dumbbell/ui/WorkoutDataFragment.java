@@ -161,7 +161,7 @@ public class WorkoutDataFragment extends DragSortListFragment implements
 					// Dragging and swiping exclude each other
 					mSwipeListener
 							.setEnabled(!mDragController.isDragging());
-					mDragController.setEnabled(!mSwipeListener.iSwiping());	
+					mDragController.setEnabled(!mSwipeListener.isSwiping());	
 					// The drag controller sees the event first. Because of the short-circuit, the
 					// swipe listener sees it only if the drag did not consume it.
 					handled = mDragController.onTouch(v,event) || mSwipeListener.onTouch(v, event);

@@ -53,7 +53,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 	/**
 	 * Whether a row is being swiped.
 	 */
-	public boolean iSwiping() {
+	public boolean isSwiping() {
 		return mSwiping;
 	}
 
