@@ -27,11 +27,11 @@ public class DatabaseBackup {
 
         Time now = TimeUtil.getToday();
         InputStream input = new FileInputStream(getDatabaseFile());
-        String formatedBackup = formatBackup(now);
+        String backupName = formatBackup(now);
 
-        FileUtil.copy(input, getBackupFile(formatedBackup));
+        FileUtil.copy(input, getBackupFile(backupName));
 
-        return getBackupFile(formatedBackup);
+        return getBackupFile(backupName);
     }
 
     /**

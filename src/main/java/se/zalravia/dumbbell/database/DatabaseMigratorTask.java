@@ -70,7 +70,7 @@ public class DatabaseMigratorTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     /**
-     * Builds ContentProviderOperation to every workout, workous sets, workout data and workout notes in the legacy
+     * Builds ContentProviderOperation to every workout, workout sets, workout data and workout notes in the legacy
      * database.
      */
     private void buildLegacyWorkoutOperations(List<ContentProviderOperation> operations, SQLiteDatabase db) {
@@ -86,7 +86,7 @@ public class DatabaseMigratorTask extends AsyncTask<Void, Integer, Boolean> {
             // Rows without a date are skipped and publish no progress, so the ticks can end below
             // the announced count.
             if(TextUtils.isEmpty(time)) {
-                // We do not immport corrupted data!
+                // We do not import corrupted data!
                 continue;
             }
 

@@ -81,7 +81,7 @@ public class WorkoutCopyTask extends WorkoutDataCopyTask {
         // super dismisses the progress dialog. Navigation follows whatever the result.
         super.onPostExecute(result);
 
-        // Navigate to the workout detail activitiy
+        // Navigate to the workout detail activity
         Intent workout = new Intent(mContext, WorkoutDetailActivity.class);
         // NEW_TASK is needed because the activity is started from the application context.
         workout.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -180,8 +180,8 @@ public class PieGraphView extends View implements GraphView {
     			canvas.save();
     			// The description is ellipsized to the text width and centred just above the
     			// centre point; the percentage is drawn just below it.
-    			CharSequence ellipiz = TextUtils.ellipsize(value.getDescription(), mTextPaint, calculateTextBounds(), TextUtils.TruncateAt.END);
-    			StaticLayout textLayout = new StaticLayout(ellipiz, mTextPaint, (int) calculateTextBounds(), Layout.Alignment.ALIGN_CENTER, 1.0F, 1.0F, true);
+    			CharSequence ellipsized = TextUtils.ellipsize(value.getDescription(), mTextPaint, calculateTextBounds(), TextUtils.TruncateAt.END);
+    			StaticLayout textLayout = new StaticLayout(ellipsized, mTextPaint, (int) calculateTextBounds(), Layout.Alignment.ALIGN_CENTER, 1.0F, 1.0F, true);
     			canvas.translate(centerX - (textLayout.getWidth() / 2), centerY - textLayout.getHeight() - mValuePadding);
     			textLayout.draw(canvas);
     			

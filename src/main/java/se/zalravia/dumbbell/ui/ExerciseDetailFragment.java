@@ -68,11 +68,11 @@ public class ExerciseDetailFragment extends Fragment implements
         if (data != null) {
             setActivityTitle(data.name);
             setExercise(data);
-            setDescriptionVisibilty(data);
+            setDescriptionVisibility(data);
         }
     }
 
-    private void setDescriptionVisibilty(Exercise data) {
+    private void setDescriptionVisibility(Exercise data) {
         // The empty view is shown only when both texts are empty.
         if (TextUtils.isEmpty(data.preparation) && TextUtils.isEmpty(data.execution)) {
             mScrollView.setVisibility(View.GONE);

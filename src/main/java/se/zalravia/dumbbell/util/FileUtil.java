@@ -24,11 +24,11 @@ public class FileUtil {
     public static void copy(InputStream input, File output) throws IOException {
 	OutputStream out = new FileOutputStream(output);
 	byte[] buffer = new byte[1024];
-	int lenght;
+	int length;
 	try {
 	    // read returns -1 at end of stream. Each pass writes only the bytes actually read, up to 1024.
-	    while ((lenght = input.read(buffer, 0, 1024)) != -1) {
-		out.write(buffer, 0, lenght);
+	    while ((length = input.read(buffer, 0, 1024)) != -1) {
+		out.write(buffer, 0, length);
 	    }
 	} finally {
 	    out.close();

@@ -224,11 +224,11 @@ public class DragSortListView extends ListView {
 			requestDisallowInterceptTouchEvent(true);
 			mIsDragging = true;
 		    } else if (isDragging()) {
-			final int lastPostion = mUpPosition;
+			final int lastPosition = mUpPosition;
 			mUpPosition = getItemPositionAtRawY((int) event
 				.getRawX(), (int) y);
 			adjustScroll(event);
-			invalidateDrag(lastPostion, mUpPosition);
+			invalidateDrag(lastPosition, mUpPosition);
 		    }
 		    handled = isDragging();
 		}

@@ -72,9 +72,9 @@ public class MigrateDataActivity extends Activity implements
     }
 
     @Override
-    public void onMigrationCompleted(boolean successfull) {
+    public void onMigrationCompleted(boolean successful) {
 	mPanel.setVisibility(View.GONE);
-	if (successfull) {
+	if (successful) {
 	    mSuccessStub.inflate();
 	} else {
 	    mFailedStub.inflate();
