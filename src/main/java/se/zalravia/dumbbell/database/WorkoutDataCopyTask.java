@@ -37,8 +37,8 @@ public class WorkoutDataCopyTask extends AsyncTask<Long, Void, Boolean> {
         mManager = manager;
     }
 
-    public void setManager(FragmentManager mManager) {
-        this.mManager = mManager;
+    public void setManager(FragmentManager manager) {
+        mManager = manager;
     }
 
     @Override

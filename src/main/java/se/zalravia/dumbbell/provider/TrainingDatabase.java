@@ -62,11 +62,11 @@ public final class TrainingDatabase extends SQLiteOpenHelper {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 
 		// Setup the database using the assets folder
-		AssetsDatabaseHelper assetManager = new AssetsDatabaseHelper(context,
+		AssetsDatabaseHelper assetsHelper = new AssetsDatabaseHelper(context,
 				DATABASE_NAME);
 		// The copy happens in the constructor, before getReadableDatabase or getWritableDatabase
 		// can open the file.
-		assetManager.copyDatabaseIfNotExists();
+		assetsHelper.copyDatabaseIfNotExists();
 	}
 
 	/**

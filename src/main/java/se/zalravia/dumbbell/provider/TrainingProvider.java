@@ -37,7 +37,7 @@ public final class TrainingProvider extends ContentProvider {
 	/**
 	 * URI matcher used for URI parts in the provider.
 	 */
-	private static final UriMatcher mUriMatcher = buildUriMatcher();
+	private static final UriMatcher sUriMatcher = buildUriMatcher();
 
 	/**
 	 * Build and return a {@link UriMatcher} that contains all {@link Uri}'s
@@ -139,7 +139,7 @@ public final class TrainingProvider extends ContentProvider {
 		final SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 		Cursor c;
 
-		final int matched = mUriMatcher.match(uri);
+		final int matched = sUriMatcher.match(uri);
 		switch (matched) {
 			case SEARCH_SUGGEST: {
 				final SelectionBuilder builder = new SelectionBuilder();
@@ -152,14 +152,14 @@ public final class TrainingProvider extends ContentProvider {
 				        "name");
 				builder.map(SearchManager.SUGGEST_COLUMN_QUERY, "name");
 
-				final String[] projection2 = new String[] {
+				final String[] suggestionProjection = new String[] {
 				        "_id",
 				        SearchManager.SUGGEST_COLUMN_TEXT_1,
 				        SearchManager.SUGGEST_COLUMN_QUERY
 				};
 				final String limit = uri
 				        .getQueryParameter(SearchManager.SUGGEST_PARAMETER_LIMIT);
-				c = builder.query(db, projection2, null, null,
+				c = builder.query(db, suggestionProjection, null, null,
 				        SearchManager.SUGGEST_COLUMN_TEXT_1, limit);
 				break;
 			}
@@ -178,7 +178,7 @@ public final class TrainingProvider extends ContentProvider {
 
 	@Override
 	public String getType(final Uri uri) {
-		final int matched = mUriMatcher.match(uri);
+		final int matched = sUriMatcher.match(uri);
 		switch (matched) {
 			case WORKOUTS:
 				return "vnd.android.cursor.dir/dumbbell.workout";
@@ -208,7 +208,7 @@ public final class TrainingProvider extends ContentProvider {
 		final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		Uri returnUri;
 
-		final int matched = mUriMatcher.match(uri);
+		final int matched = sUriMatcher.match(uri);
 		switch (matched) {
 			case WORKOUTS: {
 				final long id = db.insertOrThrow("workouts", null, values);
@@ -282,7 +282,7 @@ public final class TrainingProvider extends ContentProvider {
 		final SelectionBuilder builder = buildSimpleSelection(uri);
 		final int numAffected = builder.where(selection, selectionArgs).update(
 		        db, values);
-		final int matched = mUriMatcher.match(uri);
+		final int matched = sUriMatcher.match(uri);
 		if (matched == SETS) {
 			getContext().getContentResolver().notifyChange(
 			        WorkoutsData.CONTENT_URI, null, false);
@@ -305,7 +305,7 @@ public final class TrainingProvider extends ContentProvider {
 			return restore(Uri.parse(selection));
 		}
 
-		final int matched = mUriMatcher.match(uri);
+		final int matched = sUriMatcher.match(uri);
 
 		final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		final SelectionBuilder builder = buildSimpleSelection(uri);
@@ -386,24 +386,24 @@ public final class TrainingProvider extends ContentProvider {
 	private SelectionBuilder buildSimpleSelection(final Uri uri)
 	{
 		final SelectionBuilder builder = new SelectionBuilder();
-		final int matched = mUriMatcher.match(uri);
+		final int matched = sUriMatcher.match(uri);
 		switch (matched) {
 			case WORKOUT_DATA: {
 				return builder.table("workout_data");
 			}
 			case WORKOUT_DATA_ID: {
-				final String workoutId = uri.getLastPathSegment();
+				final String workoutDataId = uri.getLastPathSegment();
 				return builder.table("workout_data")
-				        .where("_id" + "=?", workoutId);
+				        .where("_id" + "=?", workoutDataId);
 			}
 			case WORKOUT_DATA_ID_SETS: {
-				final String data_id = uri.getPathSegments().get(1);
+				final String dataId = uri.getPathSegments().get(1);
 				return builder.table("set_data")
 				        .where("workout_data_id" + "=?",
-				                data_id);
+				                dataId);
 			}
 			case WORKOUT_DATA_ID_EXERCISE: {
-				final String data_id = uri.getPathSegments().get(1);
+				final String dataId = uri.getPathSegments().get(1);
 				return builder
 				        .table("workout_data"
 				                + " LEFT OUTER JOIN " + "exercises"
@@ -411,7 +411,7 @@ public final class TrainingProvider extends ContentProvider {
 				                + "exercise_id" + " = "
 				                + "exercises" + "." + "_id")
 				        .where("workout_data" + "." + "_id"
-				                + "=?", data_id)
+				                + "=?", dataId)
 				        .mapToTable("_id", "exercises");
 			}
 			case EXERCISES: {
@@ -439,9 +439,9 @@ public final class TrainingProvider extends ContentProvider {
 				return builder.table("notes");
 			}
 			case NOTES_ID: {
-				final String setId = uri.getLastPathSegment();
+				final String noteId = uri.getLastPathSegment();
 				return builder.table("notes").where("_id" + "=?",
-				        setId);
+				        noteId);
 			}
 			case WORKOUTS: {
 				return builder.table("workouts");
@@ -458,12 +458,12 @@ public final class TrainingProvider extends ContentProvider {
 			}
 			case WORKOUTS_BETWEEN: {
 				final List<String> segments = uri.getPathSegments();
-				final String date1 = segments.get(2);
-				final String date2 = segments.get(3);
+				final String start = segments.get(2);
+				final String end = segments.get(3);
 				final String where = "date"
 				        + " BETWEEN ?"
 				        + " AND ?";
-				return builder.table("workouts").where(where, date1, date2);
+				return builder.table("workouts").where(where, start, end);
 			}
 			default: {
 				throw new UnsupportedOperationException("Unknown uri: " + uri);
@@ -496,7 +496,7 @@ public final class TrainingProvider extends ContentProvider {
 	private SelectionBuilder buildExpandableSelection(final Uri uri)
 	{
 		final SelectionBuilder builder = new SelectionBuilder();
-		final int matched = mUriMatcher.match(uri);
+		final int matched = sUriMatcher.match(uri);
 		switch (matched) {
 			case WORKOUTS_ID_NOTE: {
 				final String workoutId = uri.getPathSegments().get(1);

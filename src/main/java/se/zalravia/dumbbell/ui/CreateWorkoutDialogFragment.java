@@ -43,7 +43,7 @@ public class CreateWorkoutDialogFragment extends InputDialogFragment {
         super.onAttach(activity);
         // Fails when the fragment attaches, not later at the cast in onPositiveButtonClicked.
         if (!(activity instanceof OnWorkoutCreatedListener)) {
-            throw new ClassCastException("Parent Activity must implement OnCreateWorkoutListener");
+            throw new ClassCastException("Parent Activity must implement OnWorkoutCreatedListener");
         }
     }
 

@@ -314,38 +314,38 @@ public class DistributionActivity extends NavigationActivity implements
             Map<String, Integer> map = new HashMap<String, Integer>();
             List<GraphValue> list = new ArrayList<GraphValue>();
 
-            Cursor query = getContext().getContentResolver().query(mUri,
+            Cursor workouts = getContext().getContentResolver().query(mUri,
                     new String[] {
                             BaseColumns._ID
                     }, null, null, null);
-            while (query.moveToNext()) {
-                final long id = query.getLong(0);
+            while (workouts.moveToNext()) {
+                final long id = workouts.getLong(0);
 
                 Uri u = TrainingContract.Workouts
                         .buildWorkoutDataDirUri(String.valueOf(id));
 
-                Cursor hist = getContext().getContentResolver().query(u,
+                Cursor data = getContext().getContentResolver().query(u,
                         new String[] {
                                 "category",
                                 "_count"
                         }, null, null, null);
 
-                while (hist.moveToNext()) {
-                    final String category = hist.getString(0);
-                    final int reps = hist.getInt(1);
+                while (data.moveToNext()) {
+                    final String category = data.getString(0);
+                    final int sets = data.getInt(1);
 
                     // The first row for a category inserts its count and later rows add to it. For
                     // example, chest rows of 3 and 5 give 8.
                     if (map.containsKey(category)) {
                         int currentValue = map.get(category);
-                        map.put(category, currentValue + reps);
+                        map.put(category, currentValue + sets);
                     } else {
-                        map.put(category, reps);
+                        map.put(category, sets);
                     }
                 }
-                hist.close();
+                data.close();
             }
-            query.close();
+            workouts.close();
 
             // HashMap order is arbitrary. The sort below fixes the order shown in the list and
             // graph.

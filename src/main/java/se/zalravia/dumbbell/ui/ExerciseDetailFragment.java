@@ -110,14 +110,14 @@ public class ExerciseDetailFragment extends Fragment implements
 
         @Override
         public Exercise loadInBackground() {
-            Cursor query = getContext().getContentResolver().query(mUri, null, null, null, null);
+            Cursor cursor = getContext().getContentResolver().query(mUri, null, null, null, null);
             try {
-                query.moveToFirst();
-                return Exercise.fromCursor(query);
+                cursor.moveToFirst();
+                return Exercise.fromCursor(cursor);
             } finally {
                 // The cursor closes after fromCursor returns, so the Exercise must not depend on
                 // the cursor afterwards.
-                query.close();
+                cursor.close();
             }
         }
 

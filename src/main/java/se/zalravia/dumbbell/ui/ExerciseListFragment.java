@@ -147,12 +147,12 @@ public class ExerciseListFragment extends ListFragment
 		final long id = c.getLong(c.getColumnIndex("_id"));
 		final String title = c.getString(c.getColumnIndex("name"));
 		
-		final Intent statisticsIntent = new Intent(getActivity(), ExerciseHistoryActivity.class);
+		final Intent historyIntent = new Intent(getActivity(), ExerciseHistoryActivity.class);
 		// The cast stores a CharSequence extra, which ExerciseHistoryActivity reads with
 		// getCharSequenceExtra.
-		statisticsIntent.putExtra(Intent.EXTRA_TITLE, (CharSequence) title);
-		statisticsIntent.putExtra(ExerciseHistoryActivity.EXTRA_EXERCISE_ID, id);
-		startActivity(statisticsIntent);
+		historyIntent.putExtra(Intent.EXTRA_TITLE, (CharSequence) title);
+		historyIntent.putExtra(ExerciseHistoryActivity.EXTRA_EXERCISE_ID, id);
+		startActivity(historyIntent);
 	}
 
 	private void onDeleteExercises(int position) {
@@ -205,8 +205,8 @@ public class ExerciseListFragment extends ListFragment
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			final TextView w = (TextView) view.findViewById(android.R.id.text1);
-			w.setText(cursor.getString(cursor.getColumnIndex("name")));
+			final TextView name = (TextView) view.findViewById(android.R.id.text1);
+			name.setText(cursor.getString(cursor.getColumnIndex("name")));
 		}
 
 		@Override

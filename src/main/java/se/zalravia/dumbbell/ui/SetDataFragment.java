@@ -248,12 +248,12 @@ public class SetDataFragment extends DragSortListFragment implements LoaderManag
 		if (getListAdapter() == null) {
 			return;
 		}
-		List<SetData> setDatas = ((SetDataAdapter)getListAdapter()).getItems();
+		List<SetData> sets = ((SetDataAdapter)getListAdapter()).getItems();
 		
 		// A new set starts with the last set's weight and reps. With no sets yet, those columns
 		// are not given.
-		if (!setDatas.isEmpty()) {
-			SetData last = setDatas.get(setDatas.size() - 1);
+		if (!sets.isEmpty()) {
+			SetData last = sets.get(sets.size() - 1);
 			values.put("weight", last.weight);
 			values.put("reps", last.reps);
 		}
@@ -267,13 +267,13 @@ public class SetDataFragment extends DragSortListFragment implements LoaderManag
 		if (from != -1 && to != -1 && from != to) {
 			// getItems returns a copy, so this reorder does not touch the adapter. The new order
 			// shows only after the batch changes the provider and the loader reloads.
-			List<SetData> setDatas = ((SetDataAdapter)getListAdapter()).getItems();
+			List<SetData> sets = ((SetDataAdapter)getListAdapter()).getItems();
 			
-			SetData set = setDatas.remove(from);
-			setDatas.add(to, set);
+			SetData set = sets.remove(from);
+			sets.add(to, set);
 			
 			Indexer indexer = new Indexer(TrainingContract.SetsData.CONTENT_URI);
-			ArrayList<ContentProviderOperation> operations = indexer.index(setDatas);
+			ArrayList<ContentProviderOperation> operations = indexer.index(sets);
 			
 			try {
 				getActivity().getContentResolver().applyBatch("se.zalravia.dumbbell.provider", operations);
@@ -377,8 +377,8 @@ public class SetDataFragment extends DragSortListFragment implements LoaderManag
 		private Context mContext;
 		private List<SetData> mSets;
 
-		public SetDataAdapter(Context mContext, List<SetData> sets) {
-			this.mContext = mContext;
+		public SetDataAdapter(Context context, List<SetData> sets) {
+			mContext = context;
 			mSets = sets;
 		}
 

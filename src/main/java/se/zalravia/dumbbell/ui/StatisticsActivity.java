@@ -176,9 +176,9 @@ public class StatisticsActivity extends BillingActivity implements
 		invalidateOptionsMenu();
 	}
 
-	private void setCheckedMenuItem(MenuItem findItem) {
-		findItem.setChecked(true);
-		mTitle.setText(findItem.getTitle());
+	private void setCheckedMenuItem(MenuItem item) {
+		item.setChecked(true);
+		mTitle.setText(item.getTitle());
 	}
 
 	@Override
@@ -515,7 +515,7 @@ public class StatisticsActivity extends BillingActivity implements
 			while (cursor.moveToNext()) {
 				final String workoutName = cursor.getString(0);
 				final int date = cursor.getInt(1);
-				final String workoutId = String.valueOf(cursor.getLong(2));
+				final String workoutDataId = String.valueOf(cursor.getLong(2));
 
 				// Value scopes filter on the other column. A weight graph with input 8 shows the
 				// weights of sets with reps = 8, and a reps graph shows the reps of sets with the
@@ -524,16 +524,16 @@ public class StatisticsActivity extends BillingActivity implements
 				final String[] selectionArgs = getSelectionArgs();
 				final String[] projection = new String[] { isScopeWeight ? "weight"
 						: "reps" };
-				final Cursor cursor2 = resolver.query(
+				final Cursor sets = resolver.query(
 						TrainingContract.WorkoutsData
-								.buildSetDataDirUri(workoutId),
+								.buildSetDataDirUri(workoutDataId),
 						projection, selection, selectionArgs, "row_index");
-				while (cursor2.moveToNext()) {
-					final double num = cursor2.getDouble(0);
+				while (sets.moveToNext()) {
+					final double num = sets.getDouble(0);
 					values.add(new StatisticGraphValue(workoutName, date, num,
 							-1));
 				}
-				cursor2.close();
+				sets.close();
 			}
 
 			cursor.close();

@@ -70,12 +70,12 @@ public class WorkoutDataFragment extends DragSortListFragment implements
 		public AsyncWorkoutDataLoader(Context context, String workoutId) {
 			super(context);
 			mWorkoutId = workoutId;
-			ContentResolver cResolver = context.getContentResolver();
+			ContentResolver resolver = context.getContentResolver();
 			Uri workoutUri = TrainingContract.Workouts.buildWorkoutUri(workoutId);
 			mObserver = new ForceLoadContentObserver();
 			// With descendants set to true, changes to the workout URI or any URI beneath it force
 			// a reload.
-			cResolver.registerContentObserver(workoutUri, true, mObserver);
+			resolver.registerContentObserver(workoutUri, true, mObserver);
 		}
 
 		@Override
@@ -292,9 +292,9 @@ public class WorkoutDataFragment extends DragSortListFragment implements
 				deleteWorkoutDataUri, null, null);
 	}
 
-	public void loadWorkout(String workout_id) {
+	public void loadWorkout(String workoutId) {
 		Bundle arguments = new Bundle();
-		arguments.putString(ARG_WORKOUT_ID, workout_id);
+		arguments.putString(ARG_WORKOUT_ID, workoutId);
 		// initLoader reuses an existing loader with id 0, so a later call keeps the first workout
 		// id.
 		getLoaderManager().initLoader(0, arguments, this);
@@ -339,8 +339,8 @@ public class WorkoutDataFragment extends DragSortListFragment implements
 			// The adapter's list is reordered in place and then fully reindexed. Moving from 0 to
 			// 2 turns [A,B,C,D] into [B,C,A,D]. If the batch fails, the toast shows but the
 			// on-screen order stays changed.
-			WorkoutData rowId = data.remove(from);
-			data.add(to, rowId);
+			WorkoutData moved = data.remove(from);
+			data.add(to, moved);
 			Indexer indexer = new Indexer(
 					TrainingContract.WorkoutsData.CONTENT_URI);
 			ArrayList<ContentProviderOperation> reindexOperations = indexer.index(data);

@@ -18,10 +18,10 @@ import se.zalravia.dumbbell.provider.TrainingContract;
  */
 public class RestoreDataActivity extends Activity {
 
+    private ViewStub mFailedStub;
     /**
      * Inflated only when the restore is reported as successful.
      */
-    private ViewStub mFailedStub;
     private ViewStub mSuccessStub;
     /**
      * Holds the confirm button; hidden once the restore has run, whatever the outcome.
