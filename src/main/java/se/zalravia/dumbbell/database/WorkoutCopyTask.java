@@ -26,12 +26,12 @@ public class WorkoutCopyTask extends WorkoutDataCopyTask {
     @Override
     protected Boolean doInBackground(Long... params) {
         // For a whole workout copy the parameters are the source workout id and the target workout id.
-        Long source = (Long) params[0];
+        Long source = params[0];
         // Lists the ids of every workout_data row of the source workout, in its shown order.
         Cursor cursor = mContext.getContentResolver().query(TrainingContract.Workouts.buildWorkoutDataDirUri(String.valueOf(source)), new String[]{"workout_data._id"}, null, null, "row_index");
 
         try {
-            Long target = (Long) params[1];
+            Long target = params[1];
 
             // Every workout_data row of the source is copied to the target as a single exercise copy
             while(cursor.moveToNext()) {

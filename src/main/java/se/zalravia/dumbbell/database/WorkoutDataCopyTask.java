@@ -61,7 +61,7 @@ public class WorkoutDataCopyTask extends AsyncTask<Long, Void, Boolean> {
         boolean didCopyNote = copyNoteToData(data.noteId, uri);
         boolean didCopySets = copySetsToData(workoutDataIdent, uri);
 
-        return (didCopySets && didCopyNote) ? true : false;
+        return didCopySets && didCopyNote;
     }
 
     private WorkoutData getSourceData(String ident) {

@@ -273,9 +273,7 @@ public class LineGraphView extends View implements GraphView {
 	public float getXForValue(GraphValue value) {
 		final float valueXPercent = mMaxX == mMinX ? 0.5f : (value.getJulianDay() - mMinX)
 				/ (mMaxX - mMinX);
-		final float valueX = getPaddingLeft() + mMinPadding
-				+ getAvailableWidth() * valueXPercent;
-		return valueX;
+		return getPaddingLeft() + mMinPadding + getAvailableWidth() * valueXPercent;
 	}
 
 	/**
@@ -285,9 +283,8 @@ public class LineGraphView extends View implements GraphView {
 	public float getYForValue(GraphValue value) {
 		final double valueYPercent = mMaxY == mMinY ? 0.5 : (value.getValue() - mMinY)
 				/ (mMaxY - mMinY);
-		final float valueY = (float) (getHeight() - getPaddingBottom()
-				- mMinPadding - getAvailableHeight() * valueYPercent);
-		return valueY;
+		return (float) (getHeight() - getPaddingBottom() - mMinPadding
+				- getAvailableHeight() * valueYPercent);
 	}
 
 	/**

@@ -189,7 +189,7 @@ public class PieGraphView extends View implements GraphView {
     			mTextPaint.setTextSize(mPercentageSize);
     			// For example, 1 of 3 gives 33.3%. The #.# pattern drops a trailing zero, so an
     			// even half shows as 50%.
-    			CharSequence percentage = String.valueOf(mDecimalFormat.format((value.getValue() / mTotalValue) * 100)) + "%";
+    			CharSequence percentage = mDecimalFormat.format((value.getValue() / mTotalValue) * 100) + "%";
     			StaticLayout percentageLayout = new StaticLayout(percentage, mTextPaint, (int) calculateTextBounds(), Layout.Alignment.ALIGN_CENTER, 1.0F, 1.0F, true);
     			percentageLayout.draw(canvas);
     			canvas.restore();
@@ -211,15 +211,13 @@ public class PieGraphView extends View implements GraphView {
     	final Point point = new Point();
     	point.x = (int) event.getX();
     	point.y = (int) event.getY();
-    	int index = 0;
 		for (int i = 0; i < mAdapter.getCount(); i++) {
 			region.setPath(mSlicePaths.get(i), mSliceRegions.get(i));
 			if (region.contains(point.x, point.y) && event.getAction() == MotionEvent.ACTION_DOWN) {
-				mSelection = index;
+				mSelection = i;
 			} else if (event.getAction() == MotionEvent.ACTION_UP && region.contains(point.x, point.y) && mCallback != null && mSelection > -1) {
 				mCallback.onValueClicked(this, getAdapter().getValue(i), i);
 			}
-			index++;
 		}
 		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
 			postInvalidate();

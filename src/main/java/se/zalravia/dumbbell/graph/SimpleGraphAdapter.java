@@ -91,7 +91,7 @@ public class SimpleGraphAdapter implements GraphAdapter, ListAdapter {
 		// The value is cast to int for the count text, so 2.9 shows as 2.
 		count.setText(mContext.getString(R.string.distribution_count_format, (int) value.getValue()));
 		final TextView percentage = (TextView) row.findViewById(R.id.textView3);
-		percentage.setText(String.valueOf(mDecimalFormat.format((value.getValue() / mTotalValue) * 100)) + "%");
+		percentage.setText(mDecimalFormat.format((value.getValue() / mTotalValue) * 100) + "%");
 		return row;
 	}
 

@@ -23,7 +23,6 @@ public class WorkoutBuilder implements ModelBuilder<Workout> {
 			workout._id = c.getLong(c.getColumnIndexOrThrow(Workouts._ID));
 			workout.noteId = c.getLong(c.getColumnIndexOrThrow(Workouts.NOTE));
 			workout.title = c.getString(c.getColumnIndexOrThrow(Workouts.NAME));
-			workout.noteId = c.getLong(c.getColumnIndexOrThrow(Workouts.NOTE));
 			// The date is stored as a Julian day integer and turned back into a Time, so only
 			// whole days survive.
 			workout.date = TimeUtil.fromJulianDay(c.getInt(c

@@ -62,9 +62,7 @@ public class CreateWorkoutDialogFragment extends InputDialogFragment {
     }
 
     private Time getTimeArgument() {
-        int julianDay = getArguments().getInt("julian_date");
-        Time time = TimeUtil.fromJulianDay(julianDay);
-        return time;
+        return TimeUtil.fromJulianDay(getArguments().getInt("julian_date"));
     }
 
     @Override

@@ -424,9 +424,8 @@ public class DistributionActivity extends NavigationActivity implements
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Views are never reused, and a new item is inflated on each call.
-            View itemView = View.inflate(DistributionActivity.this,
+            TextView textView = (TextView) View.inflate(DistributionActivity.this,
                     R.layout.spinner_item_distribution, null);
-            TextView textView = (TextView) itemView;
             // The range label replaces the fixed text only once both ends are set. The end day
             // is part of the range, and formatDateRange shows up to the millisecond before its end.
             if (mStartSelection != null && mEndSelection != null && position == 2) {

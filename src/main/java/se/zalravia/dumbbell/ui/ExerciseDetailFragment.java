@@ -34,8 +34,7 @@ public class ExerciseDetailFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_details_exercise, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_details_exercise, null);
     }
 
     @Override

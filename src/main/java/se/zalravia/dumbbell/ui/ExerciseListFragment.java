@@ -148,9 +148,7 @@ public class ExerciseListFragment extends ListFragment
 		final String title = c.getString(c.getColumnIndex("name"));
 		
 		final Intent historyIntent = new Intent(getActivity(), ExerciseHistoryActivity.class);
-		// The cast stores a CharSequence extra, which ExerciseHistoryActivity reads with
-		// getCharSequenceExtra.
-		historyIntent.putExtra(Intent.EXTRA_TITLE, (CharSequence) title);
+		historyIntent.putExtra(Intent.EXTRA_TITLE, title);
 		historyIntent.putExtra(ExerciseHistoryActivity.EXTRA_EXERCISE_ID, id);
 		startActivity(historyIntent);
 	}

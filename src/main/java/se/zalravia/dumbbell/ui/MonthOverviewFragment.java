@@ -151,7 +151,7 @@ public class MonthOverviewFragment extends ListFragment implements
 		final int currentMonth = mTime.month;
 		final Uri workoutsBetweenUri = TrainingContract.Workouts.buildWorkoutsBetweenUri(
 				TimeUtil.getStartOfMonth(mTime.year, currentMonth), 
-				TimeUtil.getEndOfMonth(mTime.year, (currentMonth)));
+				TimeUtil.getEndOfMonth(mTime.year, currentMonth));
 		return new WorkoutsLoader(getActivity(), workoutsBetweenUri);
 	}
 

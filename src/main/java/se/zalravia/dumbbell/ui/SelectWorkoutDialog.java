@@ -97,8 +97,7 @@ public class SelectWorkoutDialog extends DialogFragment implements LoaderManager
 
 	private Time getTimeArgument(Bundle args) {
 		// Always reads the fragment's own arguments, ignoring the passed Bundle.
-		Time day = TimeUtil.fromJulianDay(getArguments().getInt("date"));
-		return day;
+		return TimeUtil.fromJulianDay(getArguments().getInt("date"));
 	}
 
 	@Override

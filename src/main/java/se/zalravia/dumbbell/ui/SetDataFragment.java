@@ -216,8 +216,7 @@ public class SetDataFragment extends DragSortListFragment implements LoaderManag
 	}
 
 	private Cursor getWorkoutDataExercise() {
-		Cursor c = getActivity().getContentResolver().query(TrainingContract.WorkoutsData.buildExerciseUri(mDataIdent), new String[] { "_id", "name" }, null, null, null);
-		return c;
+		return getActivity().getContentResolver().query(TrainingContract.WorkoutsData.buildExerciseUri(mDataIdent), new String[] { "_id", "name" }, null, null, null);
 	}
 
 	private void onToggleRowLock() {
@@ -432,7 +431,7 @@ public class SetDataFragment extends DragSortListFragment implements LoaderManag
 			reps.setText(String.valueOf(set.reps));
 			registerWatcher(set, reps, "reps");
 
-			View grip = (View)row.findViewById(R.id.dragGrip);
+			View grip = row.findViewById(R.id.dragGrip);
 			grip.setVisibility(mRowsUnlocked?View.VISIBLE:View.GONE);
 			return row;
 		}

@@ -362,10 +362,8 @@ public class StatisticsActivity extends BillingActivity implements
 			CharSequence dateString;
 			switch (mInterval) {
 			case INTERVAL_LAST_TEN:
-				final Time time = TimeUtil.fromJulianDay(julianDay);
-				final long toMillis = time.toMillis(false);
 				dateString = TimeUtil.getDateString(StatisticsActivity.this,
-						toMillis);
+						TimeUtil.fromJulianDay(julianDay).toMillis(false));
 				break;
 			case INTERVAL_LAST_THREE_MONTHS:
 				// Weeks are shown as "W" followed by the week number, for example W14.
@@ -402,9 +400,7 @@ public class StatisticsActivity extends BillingActivity implements
 		public List<GraphValue> loadInBackground() {
 			final List<GraphValue> values = new ArrayList<GraphValue>();
 			fillValues(values);
-			final List<GraphValue> groupedValues = groupValues(values);
-
-			return groupedValues;
+			return groupValues(values);
 		}
 
 		private List<GraphValue> groupValues(List<GraphValue> values) {

@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -276,15 +275,15 @@ public class WorkoutDataFragment extends DragSortListFragment implements
 		String exerciseName = data.exercise.name;
 
 		Intent history = new Intent(getActivity(), ExerciseHistoryActivity.class);
-		history.putExtra(Intent.EXTRA_TITLE, (CharSequence) exerciseName);
+		history.putExtra(Intent.EXTRA_TITLE, exerciseName);
 		history.putExtra("exercise_id",
 				exerciseId);
 		startActivity(history);
 	}
 
 	private void onDeleteWorkoutData(int sortedPosition) {
-		WorkoutData selected = ((WorkoutData) getListAdapter().getItem(
-				sortedPosition));
+		WorkoutData selected = (WorkoutData) getListAdapter().getItem(
+				sortedPosition);
 		Uri deleteWorkoutDataUri = TrainingContract.WorkoutsData
 				.buildWorkoutDataUri(String.valueOf(selected._id));
 		// The list is not changed here. It updates only when the loader reloads.
@@ -314,7 +313,7 @@ public class WorkoutDataFragment extends DragSortListFragment implements
 		if (getListAdapter() != null) {
 			WorkoutDataAdapter adapter = (WorkoutDataAdapter) getListAdapter();
 			adapter.setData(data);
-			((BaseAdapter)getListAdapter()).notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 		} else {
 			setListAdapter(new WorkoutDataAdapter(getActivity(), data));
 		}

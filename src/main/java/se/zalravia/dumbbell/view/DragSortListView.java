@@ -57,8 +57,7 @@ public class DragSortListView extends ListView {
 
 	    // While the finger is back over the starting row, no divider is drawn.
 	    if (mController.mUpPosition != mController.mDownPosition) {
-		final int position = mController.mUpPosition;
-		drawDivider(position, canvas);
+		drawDivider(mController.mUpPosition, canvas);
 	    }
 
 	    // Draw the dragged view
