@@ -69,7 +69,7 @@ public class LineGraphView extends View implements GraphView {
 		mAdapter = graphAdapter;
 		// Cleared before the bounds are rebuilt, so an index from the old data is never
 		// highlighted.
-		mSelection = -1;
+		mSelection = NO_SELECTION;
 		refreshGraphBounds();
 		postInvalidate();
 	}
@@ -299,7 +299,7 @@ public class LineGraphView extends View implements GraphView {
 		if (position != -1 && event.getAction() == MotionEvent.ACTION_DOWN) {
 			mSelection = position;
 		} else if (event.getAction() == MotionEvent.ACTION_UP
-				&& position != -1 && mCallback != null && mSelection > -1) {
+				&& position != -1 && mCallback != null && mSelection > NO_SELECTION) {
 			mCallback.onValueClicked(this, getAdapter().getValue(position),
 					position);
 		}

@@ -51,7 +51,7 @@ public class PieGraphView extends View implements GraphView {
 	private final float mValuePadding;
 	private final float mTextSize;
 	private final float mPercentageSize;
-	private int mSelection = -1;
+	private int mSelection = NO_SELECTION;
 	private OnValueClickListener mCallback;
 	private final DecimalFormat mDecimalFormat;
 	
@@ -82,7 +82,7 @@ public class PieGraphView extends View implements GraphView {
 	public void setGraphAdapter(GraphAdapter graphAdapter) {
 		mAdapter = graphAdapter;
 		mTotalValue = -1;
-		mSelection = -1;
+		mSelection = NO_SELECTION;
 		postInvalidate();
 	}
 	
@@ -166,7 +166,7 @@ public class PieGraphView extends View implements GraphView {
         	canvas.drawPath(mPath, mPaint);
 
     		// Selection circle.
-        	if (mSelection != -1 && mSelection == i) {
+        	if (mSelection != NO_SELECTION && mSelection == i) {
         		mPath.reset();
         		// Highlight ring just outside the slice, from radius + pad to radius + 2 * pad, at
         		// the same angles.
@@ -215,7 +215,7 @@ public class PieGraphView extends View implements GraphView {
 			region.setPath(mSlicePaths.get(i), mSliceRegions.get(i));
 			if (region.contains(point.x, point.y) && event.getAction() == MotionEvent.ACTION_DOWN) {
 				mSelection = i;
-			} else if (event.getAction() == MotionEvent.ACTION_UP && region.contains(point.x, point.y) && mCallback != null && mSelection > -1) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP && region.contains(point.x, point.y) && mCallback != null && mSelection > NO_SELECTION) {
 				mCallback.onValueClicked(this, getAdapter().getValue(i), i);
 			}
 		}

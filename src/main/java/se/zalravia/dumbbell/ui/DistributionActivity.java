@@ -212,7 +212,7 @@ public class DistributionActivity extends NavigationActivity implements
 
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
-        mGraphView.setSelection(-1);
+        mGraphView.setSelection(GraphView.NO_SELECTION);
     }
 
     @Override

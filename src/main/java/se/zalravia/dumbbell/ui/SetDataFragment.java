@@ -262,8 +262,8 @@ public class SetDataFragment extends DragSortListFragment implements LoaderManag
 
 	@Override
 	public void onDrop(int from, int to) {
-		// A position of -1 means there is no valid slot, and equal positions mean nothing moved.
-		if (from != -1 && to != -1 && from != to) {
+		// Equal positions mean nothing moved.
+		if (from != ListView.INVALID_POSITION && to != ListView.INVALID_POSITION && from != to) {
 			// getItems returns a copy, so this reorder does not touch the adapter. The new order
 			// shows only after the batch changes the provider and the loader reloads.
 			List<SetData> sets = ((SetDataAdapter)getListAdapter()).getItems();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.Loader;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -82,8 +83,8 @@ public class StatisticsActivity extends BillingActivity implements
 		final ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(true);
-		// A transparent drawable (color 0) hides the logo in the action bar.
-		actionBar.setLogo(new ColorDrawable(0));
+		// A transparent drawable hides the logo in the action bar.
+		actionBar.setLogo(new ColorDrawable(Color.TRANSPARENT));
 		final Intent intent = getIntent();
 		actionBar.setTitle(intent.getStringExtra(Intent.EXTRA_TITLE));
 

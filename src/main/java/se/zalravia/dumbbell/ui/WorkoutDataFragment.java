@@ -332,8 +332,8 @@ public class WorkoutDataFragment extends DragSortListFragment implements
 
 	@Override
 	public void onDrop(int from, int to) {
-		// -1 means no valid position, and dropping a row where it started needs no write.
-		if (from != -1 && to != -1 && from != to) {
+		// Dropping a row where it started needs no write.
+		if (from != AdapterView.INVALID_POSITION && to != AdapterView.INVALID_POSITION && from != to) {
 			List<WorkoutData> data = ((WorkoutDataAdapter) getListAdapter()).getData();
 			// The adapter's list is reordered in place and then fully reindexed. Moving from 0 to
 			// 2 turns [A,B,C,D] into [B,C,A,D]. If the batch fails, the toast shows but the

@@ -27,7 +27,7 @@ public class FileUtil {
 	int length;
 	try {
 	    // read returns -1 at end of stream. Each pass writes only the bytes actually read, up to 1024.
-	    while ((length = input.read(buffer, 0, 1024)) != -1) {
+	    while ((length = input.read(buffer, 0, buffer.length)) != -1) {
 		out.write(buffer, 0, length);
 	    }
 	} finally {

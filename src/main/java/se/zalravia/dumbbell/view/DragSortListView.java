@@ -240,7 +240,7 @@ public class DragSortListView extends ListView {
 		mIsDragging = false;
 		// This must happen before invalidateDrag so that it takes its not-dragging branch and
 		// makes the row visible again.
-		mDownPosition = -1;
+		mDownPosition = AdapterView.INVALID_POSITION;
 		if (mDragView != null) {
 		    invalidateDrag(AdapterView.INVALID_POSITION,
 			    AdapterView.INVALID_POSITION);
