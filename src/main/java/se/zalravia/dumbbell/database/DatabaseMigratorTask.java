@@ -52,7 +52,7 @@ public class DatabaseMigratorTask extends AsyncTask<Void, Integer, Boolean> {
             return false;
         } else {
             try {
-                mContext.getContentResolver().applyBatch("se.zalravia.dumbbell.provider", operations);
+                mContext.getContentResolver().applyBatch(TrainingContract.CONTENT_AUTHORITY, operations);
                 db.close();
                 // The legacy database is deleted only after applyBatch returns without an
                 // exception.

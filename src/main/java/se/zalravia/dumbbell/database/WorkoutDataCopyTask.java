@@ -101,7 +101,7 @@ public class WorkoutDataCopyTask extends AsyncTask<Long, Void, Boolean> {
 
         // With no sets, an empty batch is applied and the copy still succeeds.
         try {
-            mContext.getContentResolver().applyBatch("se.zalravia.dumbbell.provider", ops);
+            mContext.getContentResolver().applyBatch(TrainingContract.CONTENT_AUTHORITY, ops);
         } catch (RemoteException e) {
             return false;
         } catch (OperationApplicationException e) {

@@ -45,7 +45,7 @@ public final class TrainingProvider extends ContentProvider {
 	 */
 	private static UriMatcher buildUriMatcher() {
 		final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-		final String authority = "se.zalravia.dumbbell.provider";
+		final String authority = TrainingContract.CONTENT_AUTHORITY;
 
 		matcher.addURI(authority, "workouts", WORKOUTS);
 		matcher.addURI(authority, "workouts/#", WORKOUTS_ID);
@@ -181,23 +181,23 @@ public final class TrainingProvider extends ContentProvider {
 		final int matched = sUriMatcher.match(uri);
 		switch (matched) {
 			case WORKOUTS:
-				return "vnd.android.cursor.dir/dumbbell.workout";
+				return Workouts.CONTENT_TYPE;
 			case WORKOUTS_ON:
-				return "vnd.android.cursor.dir/dumbbell.workout";
+				return Workouts.CONTENT_TYPE;
 			case WORKOUTS_ID:
-				return "vnd.android.cursor.item/dumbbell.workout";
+				return Workouts.CONTENT_ITEM_TYPE;
 			case WORKOUTS_ID_DATA:
-				return "vnd.android.cursor.dir/dumbbell.workout";
+				return Workouts.CONTENT_TYPE;
 			case WORKOUTS_ID_NOTE:
-				return "vnd.android.cursor.dir/dumbbell.workout";
+				return Workouts.CONTENT_TYPE;
 			case WORKOUTS_BETWEEN:
-				return "vnd.android.cursor.dir/dumbbell.workout";
+				return Workouts.CONTENT_TYPE;
 			case EXERCISES:
-				return "vnd.android.cursor.dir/dumbbell.exercise";
+				return Exercises.CONTENT_TYPE;
 			case EXERCISES_ID:
-				return "vnd.android.cursor.item/dumbbell.exercise";
+				return Exercises.CONTENT_ITEM_TYPE;
 			case EXERCISES_CATEGORY:
-				return "vnd.android.cursor.dir/dumbbell.exercise";
+				return Exercises.CONTENT_TYPE;
 			default:
 				throw new UnsupportedOperationException("Unknown uri: " + uri);
 		}
@@ -360,7 +360,7 @@ public final class TrainingProvider extends ContentProvider {
 			mOpenHelper.close();
 
 			final File currentDb = getContext().getDatabasePath(
-			        "training.db");
+			        TrainingDatabase.DATABASE_NAME);
 			currentDb.delete();
 
 			FileUtil.copy(new FileInputStream(newDbFile), currentDb);

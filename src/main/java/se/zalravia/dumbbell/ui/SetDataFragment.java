@@ -275,7 +275,7 @@ public class SetDataFragment extends DragSortListFragment implements LoaderManag
 			ArrayList<ContentProviderOperation> operations = indexer.index(sets);
 			
 			try {
-				getActivity().getContentResolver().applyBatch("se.zalravia.dumbbell.provider", operations);
+				getActivity().getContentResolver().applyBatch(TrainingContract.CONTENT_AUTHORITY, operations);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				Toast.makeText(getActivity(), R.string.toast_reorder_failed, Toast.LENGTH_SHORT).show();
@@ -309,7 +309,7 @@ public class SetDataFragment extends DragSortListFragment implements LoaderManag
     	// and the loader's observer reloads from it.
     	adapter.notifyDataSetChanged();
     	try {
-			getActivity().getContentResolver().applyBatch("se.zalravia.dumbbell.provider", operations);
+			getActivity().getContentResolver().applyBatch(TrainingContract.CONTENT_AUTHORITY, operations);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			Toast.makeText(getActivity(), R.string.toast_dismiss_failed, Toast.LENGTH_SHORT).show();

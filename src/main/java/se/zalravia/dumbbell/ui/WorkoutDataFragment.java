@@ -344,9 +344,8 @@ public class WorkoutDataFragment extends DragSortListFragment implements
 					TrainingContract.WorkoutsData.CONTENT_URI);
 			ArrayList<ContentProviderOperation> reindexOperations = indexer.index(data);
 			try {
-				// The authority must match the one the provider is registered under.
 				getActivity().getContentResolver()
-						.applyBatch("se.zalravia.dumbbell.provider",
+						.applyBatch(TrainingContract.CONTENT_AUTHORITY,
 								reindexOperations);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -386,7 +385,7 @@ public class WorkoutDataFragment extends DragSortListFragment implements
 
 		try {
 			getActivity().getContentResolver()
-					.applyBatch("se.zalravia.dumbbell.provider",
+					.applyBatch(TrainingContract.CONTENT_AUTHORITY,
 							deleteOperations);
 		} catch (RemoteException e) {
 			e.printStackTrace();
