@@ -27,6 +27,8 @@ import se.zalravia.dumbbell.provider.TrainingContract.Notes;
 import se.zalravia.dumbbell.provider.TrainingContract.SetsData;
 import se.zalravia.dumbbell.provider.TrainingContract.Workouts;
 import se.zalravia.dumbbell.provider.TrainingContract.WorkoutsData;
+import se.zalravia.dumbbell.provider.TrainingDatabase.Qualified;
+import se.zalravia.dumbbell.provider.TrainingDatabase.Tables;
 import se.zalravia.dumbbell.util.FileUtil;
 
 /**
@@ -146,14 +148,14 @@ public final class TrainingProvider extends ContentProvider {
 
 				selectionArgs[0] = "%" + selectionArgs[0] + "%";
 
-				builder.table("exercises");
+				builder.table(Tables.EXERCISES);
 				builder.where(selection, selectionArgs);
 				builder.map(SearchManager.SUGGEST_COLUMN_TEXT_1,
-				        "name");
-				builder.map(SearchManager.SUGGEST_COLUMN_QUERY, "name");
+				        Exercises.NAME);
+				builder.map(SearchManager.SUGGEST_COLUMN_QUERY, Exercises.NAME);
 
 				final String[] suggestionProjection = new String[] {
-				        "_id",
+				        Exercises._ID,
 				        SearchManager.SUGGEST_COLUMN_TEXT_1,
 				        SearchManager.SUGGEST_COLUMN_QUERY
 				};
@@ -211,13 +213,13 @@ public final class TrainingProvider extends ContentProvider {
 		final int matched = sUriMatcher.match(uri);
 		switch (matched) {
 			case WORKOUTS: {
-				final long id = db.insertOrThrow("workouts", null, values);
+				final long id = db.insertOrThrow(Tables.WORKOUTS, null, values);
 				getContext().getContentResolver().notifyChange(uri, null);
 				returnUri = Workouts.buildWorkoutUri(String.valueOf(id));
 				break;
 			}
 			case WORKOUT_DATA: {
-				final long id = db.insertOrThrow("workout_data", null,
+				final long id = db.insertOrThrow(Tables.WORKOUT_DATA, null,
 				        values);
 				getContext().getContentResolver().notifyChange(uri, null);
 				returnUri = WorkoutsData.buildWorkoutDataUri(String
@@ -226,12 +228,12 @@ public final class TrainingProvider extends ContentProvider {
 			}
 			case WORKOUTS_ID_DATA: {
 				final String workoutId = uri.getPathSegments().get(1);
-				values.put("row_index", DatabaseUtils.longForQuery(db,
-				        "SELECT COALESCE((SELECT MAX(row_index)" + " FROM "
-				                + "workout_data" + " WHERE "
-				                + "workout_id" + "=?) + 1, 0)",
+				values.put(WorkoutsData.ROW_INDEX, DatabaseUtils.longForQuery(db,
+				        "SELECT COALESCE((SELECT MAX(" + WorkoutsData.ROW_INDEX + ") FROM "
+				                + Tables.WORKOUT_DATA + " WHERE "
+				                + WorkoutsData.WORKOUT_ID + "=?) + 1, 0)",
 				        new String[] { workoutId }));
-				final long id = db.insertOrThrow("workout_data", null,
+				final long id = db.insertOrThrow(Tables.WORKOUT_DATA, null,
 				        values);
 				getContext().getContentResolver().notifyChange(uri, null);
 				returnUri = WorkoutsData.buildWorkoutDataUri(String
@@ -239,7 +241,7 @@ public final class TrainingProvider extends ContentProvider {
 				break;
 			}
 			case EXERCISES: {
-				final long id = db.insertOrThrow("exercises", null,
+				final long id = db.insertOrThrow(Tables.EXERCISES, null,
 				        values);
 				getContext().getContentResolver().notifyChange(uri, null);
 				returnUri = Exercises.buildExerciseUri(String.valueOf(id));
@@ -247,13 +249,13 @@ public final class TrainingProvider extends ContentProvider {
 			}
 			case SETS: {
 				final String workoutDataId = values
-				        .getAsString("workout_data_id");
-				values.put("row_index", DatabaseUtils.longForQuery(db,
-				        "SELECT COALESCE((SELECT MAX(row_index)"
-				                + " FROM " + "set_data"
-				                + " WHERE " + "workout_data_id"
+				        .getAsString(SetsData.WORKOUT_DATA_ID);
+				values.put(SetsData.ROW_INDEX, DatabaseUtils.longForQuery(db,
+				        "SELECT COALESCE((SELECT MAX(" + SetsData.ROW_INDEX + ")"
+				                + " FROM " + Tables.SET_DATA
+				                + " WHERE " + SetsData.WORKOUT_DATA_ID
 				                + "=?) + 1, 0)", new String[] { workoutDataId }));
-				final long id = db.insertOrThrow("set_data", null, values);
+				final long id = db.insertOrThrow(Tables.SET_DATA, null, values);
 				getContext().getContentResolver().notifyChange(
 				        WorkoutsData.buildSetDataDirUri(workoutDataId), null);
 				returnUri = SetsData.buildSetDataUri(String.valueOf(id));
@@ -261,7 +263,7 @@ public final class TrainingProvider extends ContentProvider {
 			}
 			case NOTES: {
 				final long id = db.insertOrThrow(
-				        "notes", "text", values);
+				        Tables.NOTES, Notes.TEXT, values);
 				getContext().getContentResolver().notifyChange(
 				        Notes.CONTENT_URI, null);
 				returnUri = Notes.buildNoteUri(String.valueOf(id));
@@ -389,81 +391,76 @@ public final class TrainingProvider extends ContentProvider {
 		final int matched = sUriMatcher.match(uri);
 		switch (matched) {
 			case WORKOUT_DATA: {
-				return builder.table("workout_data");
+				return builder.table(Tables.WORKOUT_DATA);
 			}
 			case WORKOUT_DATA_ID: {
 				final String workoutDataId = uri.getLastPathSegment();
-				return builder.table("workout_data")
-				        .where("_id" + "=?", workoutDataId);
+				return builder.table(Tables.WORKOUT_DATA)
+				        .where(WorkoutsData._ID + "=?", workoutDataId);
 			}
 			case WORKOUT_DATA_ID_SETS: {
 				final String dataId = uri.getPathSegments().get(1);
-				return builder.table("set_data")
-				        .where("workout_data_id" + "=?",
+				return builder.table(Tables.SET_DATA)
+				        .where(SetsData.WORKOUT_DATA_ID + "=?",
 				                dataId);
 			}
 			case WORKOUT_DATA_ID_EXERCISE: {
 				final String dataId = uri.getPathSegments().get(1);
 				return builder
-				        .table("workout_data"
-				                + " LEFT OUTER JOIN " + "exercises"
-				                + " ON " + "workout_data" + "."
-				                + "exercise_id" + " = "
-				                + "exercises" + "." + "_id")
-				        .where("workout_data" + "." + "_id"
-				                + "=?", dataId)
-				        .mapToTable("_id", "exercises");
+				        .table(Tables.WORKOUT_DATA_JOIN_EXERCISE)
+				        .where(Qualified.WORKOUTS_DATA_ID + "=?", dataId)
+				        .mapToTable(Exercises._ID, Tables.EXERCISES);
 			}
 			case EXERCISES: {
-				return builder.table("exercises");
+				return builder.table(Tables.EXERCISES);
 			}
 			case EXERCISES_ID: {
 				final String exercisesId = uri.getLastPathSegment();
-				return builder.table("exercises").where(
-				        "_id" + "=?", exercisesId);
+				return builder.table(Tables.EXERCISES).where(
+				        Exercises._ID + "=?", exercisesId);
 			}
 			case EXERCISES_CATEGORY: {
 				final String category = uri.getLastPathSegment();
-				return builder.table("exercises").where(
-				        "category" + "=?", category);
+				return builder.table(Tables.EXERCISES).where(
+				        Exercises.CATEGORY + "=?", category);
 			}
 			case SETS: {
-				return builder.table("set_data");
+				return builder.table(Tables.SET_DATA);
 			}
 			case SETS_ID: {
 				final String setId = uri.getLastPathSegment();
-				return builder.table("set_data").where("_id" + "=?",
+				return builder.table(Tables.SET_DATA).where(SetsData._ID + "=?",
 				        setId);
 			}
 			case NOTES: {
-				return builder.table("notes");
+				return builder.table(Tables.NOTES);
 			}
 			case NOTES_ID: {
 				final String noteId = uri.getLastPathSegment();
-				return builder.table("notes").where("_id" + "=?",
+				return builder.table(Tables.NOTES).where(Notes._ID + "=?",
 				        noteId);
 			}
 			case WORKOUTS: {
-				return builder.table("workouts");
+				return builder.table(Tables.WORKOUTS);
 			}
 			case WORKOUTS_ID: {
 				final String workoutId = uri.getLastPathSegment();
-				return builder.table("workouts").where("_id" + "=?",
+				return builder.table(Tables.WORKOUTS).where(Workouts._ID + "=?",
 				        workoutId);
 			}
 			case WORKOUTS_ON: {
 				final String workoutDate = uri.getLastPathSegment();
-				return builder.table("workouts").where(
-				        "date" + "=?", workoutDate);
+				return builder.table(Tables.WORKOUTS).where(
+				        Workouts.JULIAN_DATE + "=?", workoutDate);
 			}
 			case WORKOUTS_BETWEEN: {
 				final List<String> segments = uri.getPathSegments();
 				final String start = segments.get(2);
 				final String end = segments.get(3);
-				final String where = "date"
+				final String where = Workouts.JULIAN_DATE
 				        + " BETWEEN ?"
 				        + " AND ?";
-				return builder.table("workouts").where(where, start, end);
+				return builder.table(Tables.WORKOUTS).where(where, start, end);
 			}
 			default: {
 				throw new UnsupportedOperationException("Unknown uri: " + uri);
@@ -475,17 +472,16 @@ public final class TrainingProvider extends ContentProvider {
 		/**
 		 * Note id of the given workout row.
 		 */
-		String NOTE_FOR_WORKOUT = "(SELECT " + "note_id"
-		        + " FROM " + "workouts"
-		        + " WHERE " + "_id" + " = ?" + ")";
+		String NOTE_FOR_WORKOUT = "(SELECT " + Workouts.NOTE
+		        + " FROM " + Tables.WORKOUTS
+		        + " WHERE " + Workouts._ID + " = ?)";
 
 		/**
 		 * Number of sets belonging to the current workout data row.
 		 */
-		String SET_COUNT_FOR_DATA = "(" + "SELECT COUNT(" + "_id"
-		        + ") FROM " + "set_data" + " WHERE "
-		        + "workout_data_id" + " = " + "workout_data"
-		        + "." + "_id" + ")";
+		String SET_COUNT_FOR_DATA = "(SELECT COUNT(" + SetsData._ID
+		        + ") FROM " + Tables.SET_DATA + " WHERE "
+		        + SetsData.WORKOUT_DATA_ID + " = " + Qualified.WORKOUTS_DATA_ID + ")";
 	}
 
 	/**
@@ -502,31 +498,23 @@ public final class TrainingProvider extends ContentProvider {
 				final String workoutId = uri.getPathSegments().get(1);
 				final String where = SubQuery.NOTE_FOR_WORKOUT.replace("?",
 				        workoutId);
-				return builder.table("notes").where(
-				        "_id" + " IS " + where);
+				return builder.table(Tables.NOTES).where(
+				        Notes._ID + " IS " + where);
 			}
 			case WORKOUTS_ID_DATA: {
 				final String workoutId = uri.getPathSegments().get(1);
 				return builder
-				        .table("workout_data"
-				                + " LEFT OUTER JOIN " + "exercises"
-				                + " ON " + "workout_data" + "."
-				                + "exercise_id" + " = "
-				                + "exercises" + "." + "_id")
-				        .where("workout_data" + "." + "workout_id" + "=?", workoutId)
-				        .map("_count", SubQuery.SET_COUNT_FOR_DATA);
+				        .table(Tables.WORKOUT_DATA_JOIN_EXERCISE)
+				        .where(Qualified.WORKOUTS_DATA_WORKOUT_ID + "=?", workoutId)
+				        .map(WorkoutsData._COUNT, SubQuery.SET_COUNT_FOR_DATA);
 			}
 			case EXERCISES_ID_DATA: {
 				final String exercisesId = uri.getPathSegments().get(1);
 				return builder
-				        .table("workout_data"
-				                + " INNER JOIN " + "workouts"
-				                + " ON " + "workout_data" + "."
-				                + "workout_id" + " = "
-				                + "workouts" + "." + "_id")
-				        .where("exercise_id" + "=?",
+				        .table(Tables.WORKOUT_DATA_JOIN_WORKOUT)
+				        .where(WorkoutsData.EXERCISE_ID + "=?",
 				                exercisesId)
-				        .mapToTable("_id", "workout_data");
+				        .mapToTable(WorkoutsData._ID, Tables.WORKOUT_DATA);
 			}
 			default: {
 				return buildSimpleSelection(uri);
